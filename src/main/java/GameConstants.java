@@ -1,0 +1,135 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class GameConstants extends com.syribex.engine.act.SpriteAccess {
+   public static int screenWidth = 240;
+   public static Player music;
+   public static int screenHeight = 320;
+   public static byte musicTrack = 0;
+   public static byte musicLevel = 0;
+   public static boolean musicPlaying = false;
+   public static final Font smallFont = Font.getFont(32, 0, 8);
+   public static final Font largeFont = Font.getFont(32, 1, 16);
+   public static int softUp = 1;
+   public static int softDown = 2;
+   public static int key3 = 3;
+   public static int key4 = 4;
+   public static int keySelect = 5;
+   public static int menuKeyA = 9;
+   public static int menuKeyB = 10;
+   public static int menuKeyC = 11;
+   public static int menuKeyD = 12;
+   public static int key0 = 48;
+   public static int keyUp = 50;
+   public static int keyLeft = 52;
+   public static int keyFire = 53;
+   public static int keyRight = 54;
+   public static int key7 = 55;
+   public static int keyDown = 56;
+   public static int key9 = 57;
+   public static int keyStar = 42;
+   public static int keyHash = 35;
+   public static int softLeft = -11;
+   public static int softRight = -12;
+   public static int keyClear = -13;
+   public static int keyBack = -14;
+   public static int keyMenu = -15;
+
+   public static boolean touchesExit(ActorLogic actor, int index) {
+      if (GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitX(0) + GameCanvas.hero.getHitXOffset(0) >= actor.getWorldX(index) + actor.getHitYOffset(index) && GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitX(0) <= actor.getWorldX(index) + actor.getHitYOffset(index) + actor.getHitHeightOffset(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitWidth(0) + GameCanvas.hero.getHitY(0) >= actor.getWorldY(index) + actor.getHitHeight(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitWidth(0) <= actor.getWorldY(index) + actor.getHitHeight(index) + actor.getHitDepth(index)) {
+         if (GameCanvas.hero.getAnimType(0) == 5) {
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean overlapsPlayer(ActorLogic actor, int index) {
+      if (actor.getWorldX(index) + actor.getHitX(index) + actor.getHitXOffset(index) >= GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) && actor.getWorldX(index) + actor.getHitX(index) <= GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + GameCanvas.hero.getHitHeightOffset(0) && actor.getWorldY(index) + actor.getHitWidth(index) + actor.getHitY(index) >= GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) && actor.getWorldY(index) + actor.getHitWidth(index) <= GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) + GameCanvas.hero.getHitDepth(0)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean touchesPlayer(ActorLogic actor, int index) {
+      if (actor.isFree(index)) {
+         return false;
+      } else {
+         return GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + GameCanvas.hero.getHitHeightOffset(0) < actor.getWorldX(index) + actor.getHitYOffset(index) || GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) > actor.getWorldX(index) + actor.getHitYOffset(index) + actor.getHitHeightOffset(index) || GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) + GameCanvas.hero.getHitDepth(0) < actor.getWorldY(index) + actor.getHitHeight(index) || GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) > actor.getWorldY(index) + actor.getHitHeight(index) + actor.getHitDepth(index) ? false : true;
+      }
+   }
+
+   public static boolean touchesSecondary(ActorLogic actor, int index) {
+      if (actor.isFree(index)) {
+         return false;
+      } else {
+         return GameCanvas.groupUpper.getWorldX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitYOffset(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitHeightOffset(ActorLogic.linkedIndex) < actor.getWorldX(index) + actor.getHitYOffset(index) || GameCanvas.groupUpper.getWorldX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitYOffset(ActorLogic.linkedIndex) > actor.getWorldX(index) + actor.getHitYOffset(index) + actor.getHitHeightOffset(index) || GameCanvas.groupUpper.getWorldY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitHeight(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitDepth(ActorLogic.linkedIndex) < actor.getWorldY(index) + actor.getHitHeight(index) || GameCanvas.groupUpper.getWorldY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitHeight(ActorLogic.linkedIndex) > actor.getWorldY(index) + actor.getHitHeight(index) + actor.getHitDepth(index) ? false : true;
+      }
+   }
+
+   public static void startMusic() {
+      InputStream stream = null;
+      Object resourceOwner = new Object();
+
+      try {
+         if (MenuView.soundEnabled && !musicPlaying) {
+            if (GameCanvas.inGame) {
+               switch(musicTrack) {
+               case 1:
+                  stream = resourceOwner.getClass().getResourceAsStream("/1.mid");
+                  break;
+               case 2:
+                  stream = resourceOwner.getClass().getResourceAsStream("/2.mid");
+                  break;
+               case 3:
+                  stream = resourceOwner.getClass().getResourceAsStream("/3.mid");
+                  break;
+               case 4:
+                  stream = resourceOwner.getClass().getResourceAsStream("/4.mid");
+                  break;
+               case 5:
+                  stream = resourceOwner.getClass().getResourceAsStream("/4.mid");
+                  break;
+               }
+            } else {
+               stream = resourceOwner.getClass().getResourceAsStream("/start.mid");
+            }
+
+            music = Manager.createPlayer(stream, "audio/midi");
+            music.setLoopCount(-1);
+            music.prefetch();
+            ((VolumeControl)music.getControl("VolumeControl")).setLevel(30);
+            music.start();
+            musicPlaying = true;
+         }
+      } catch (Exception e) {
+         System.out.println("Open mid Err " + e);
+         if (e.toString().equals("javax.microedition.media.MediaException: -18")) {
+            stopMusic();
+            startMusic();
+         }
+      }
+
+   }
+
+   public static void stopMusic() {
+      try {
+         if (musicPlaying) {
+            music.realize();
+            music.close();
+            musicPlaying = false;
+         }
+      } catch (Exception e) {
+         System.out.println("Close Mid Err " + e);
+      }
+
+   }
+}

@@ -1,0 +1,5 @@
+package com.syribex.engine.act;
+
+public class SpriteAccess
+{
+}
