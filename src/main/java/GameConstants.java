@@ -80,7 +80,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
       Object resourceOwner = new Object();
 
       try {
-         if (MenuView.soundEnabled && !musicPlaying) {
+         if (MenuScreen.soundEnabled && !musicPlaying) {
             if (GameCanvas.inGame) {
                switch(musicTrack) {
                case 1:

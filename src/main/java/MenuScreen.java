@@ -5,6 +5,7 @@ public class MenuScreen {
    private Image background = null;
    private int blinkTick;
    private byte selectedItem;
+   public static boolean soundEnabled = true;
    public static String[] menuItems = new String[]{"\u0418\u0433\u0440\u0430\u0442\u044c", "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u041f\u043e\u043c\u043e\u0449\u044c", "\u0411\u043e\u043b\u044c\u0448\u0435 \u0438\u0433\u0440", "\u0412\u044b\u0445\u043e\u0434"};
 
    public MenuScreen() {
@@ -92,7 +93,7 @@ public class MenuScreen {
                } else if (this.selectedItem == 2) {
                   GameCanvas.screenState = 6;
                } else if (this.selectedItem == 3) {
-                  Midlet.game.exit();
+                  Midlet.instance.openForum();
                } else if (this.selectedItem == 4) {
                   GameCanvas.inPopup = true;
                   GameCanvas.popupMode = 0;

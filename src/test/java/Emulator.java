@@ -1,0 +1,111 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** MicroEmulator's device set up in-process, as org.microemu.app.Headless does, and the game's MIDlet started in it. */
+public class Emulator {
+    static final List<String> platformRequests = new ArrayList<String>();
+    static int destroyed = 0;
+    private static Midlet midlet;
+
+    static synchronized Midlet start() throws Exception {
+        if (midlet == null) {
+            EmulatorContext context = new EmulatorContext() {
+                private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+                private final InputMethod inputMethod = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return displayComponent; }
+                public InputMethod getDeviceInputMethod() { return inputMethod; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fontManager; }
+                public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { platformRequests.add(url); return true; }
+            };
+            List<String> params = new ArrayList<String>();
+            params.add("--rms");
+            params.add("memory");
+            new Common(context) {
+                public void notifyDestroyed(MIDletContext midletContext) {
+                    destroyed++;
+                }
+            }.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            midlet = new Midlet();
+            midlet.startApp();
+            Thread.sleep(300);
+            ((GameCanvas) Display.getDisplay(midlet).getCurrent()).hideNotify();
+        }
+        return midlet;
+    }
+
+    /** A canvas as Midlet creates it, with the game's shared state back at the title. */
+    static GameCanvas canvas() throws Exception {
+        start();
+        GameCanvas.screenState = 3;
+        GameCanvas.wasPaused = false;
+        GameCanvas.inGame = false;
+        GameCanvas.inPopup = false;
+        GameCanvas.loadPending = false;
+        GameCanvas.lives = GameCanvas.startLives;
+        GameCanvas.scoreBase = 0;
+        GameCanvas.scoreDelta = 0;
+        GameCanvas.selectedAction = 0;
+        GameConstants.musicTrack = 0;
+        return new GameCanvas();
+    }
+
+    /** Starts a level the way the menu does: loading state, then one tick. */
+    static GameCanvas play(int level) throws Exception {
+        GameCanvas canvas = canvas();
+        GameConstants.musicTrack = (byte) level;
+        GameCanvas.inGame = true;
+        GameCanvas.loadPending = true;
+        GameCanvas.screenState = 5;
+        canvas.tick();
+        return canvas;
+    }
+
+    static void ticks(GameCanvas canvas, int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.tick();
+        }
+    }
+
+    static void press(GameCanvas canvas, int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    static void hold(GameCanvas canvas, int keyCode, int count) {
+        canvas.keyPressed(keyCode);
+        ticks(canvas, count);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** Index of the first live object of this type in the group, -1 when there is none. */
+    static int find(ActorLogic group, int type) {
+        for (int i = 0; i < group.capacity(); i++) {
+            if (!group.isFree(i) && group.getTypeId(i) == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
