@@ -138,6 +138,8 @@ public class ActorLogic extends SpriteTable {
                 } else if (targetIndex == i) {
                     targetIndex = -1;
                 }
+            } else if (targetIndex == i) {
+                targetIndex = -1;
             }
         }
         else if (getTypeId(i) == 105) {
@@ -305,6 +307,9 @@ public class ActorLogic extends SpriteTable {
                 }
             } else if (getAnimType(i) == 2) {
                 setFree(i, true);
+                if (targetIndex == i) {
+                    targetIndex = -1;
+                }
                 GameCanvas.effectsB.spawn(getWorldX(i), getWorldY(i), 
                     (short) 99, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
             }

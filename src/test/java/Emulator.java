@@ -75,6 +75,7 @@ public class Emulator {
     static GameCanvas play(int level) throws Exception {
         GameCanvas canvas = canvas();
         GameConstants.musicTrack = (byte) level;
+        GameCanvas.wasPaused = true;
         GameCanvas.inGame = true;
         GameCanvas.loadPending = true;
         GameCanvas.screenState = 5;
@@ -97,6 +98,17 @@ public class Emulator {
         canvas.keyPressed(keyCode);
         ticks(canvas, count);
         canvas.keyReleased(keyCode);
+    }
+
+    /** Index of the live object of this type nearest to x, -1 when there is none. */
+    static int near(ActorLogic group, int type, int x) {
+        int found = -1;
+        for (int i = 0; i < group.capacity(); i++) {
+            if (!group.isFree(i) && group.getTypeId(i) == type && (found < 0 || Math.abs(group.getWorldX(i) - x) < Math.abs(group.getWorldX(found) - x))) {
+                found = i;
+            }
+        }
+        return found;
     }
 
     /** Index of the first live object of this type in the group, -1 when there is none. */
