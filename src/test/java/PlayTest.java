@@ -17,7 +17,10 @@ public class PlayTest {
         GameCanvas canvas = Emulator.play(1);
         hero = GameCanvas.hero;
         hero.setPosition(0, x, FLOOR);
-        Emulator.ticks(canvas, 25);
+        for (int i = 0, last = -1; i < 100 && last != MapView.getOffsetX(); i++) {
+            last = MapView.getOffsetX();
+            canvas.tick();
+        }
         return canvas;
     }
 
@@ -86,7 +89,7 @@ public class PlayTest {
 
     @Test
     public void climbsTheLadderAndDropsThroughThePlatform() throws Exception {
-        GameCanvas canvas = at(56 * 16 + 8);
+        GameCanvas canvas = at(68 * 16 + 8);
         canvas.keyPressed(Canvas.KEY_NUM2);
         canvas.tick();
         assertEquals(10, hero.getAnimType(0));
@@ -94,7 +97,7 @@ public class PlayTest {
         canvas.keyReleased(Canvas.KEY_NUM2);
         Emulator.ticks(canvas, 20);
         assertEquals("up the ladder onto the platform", 240, hero.getWorldY(0));
-        assertTrue(hero.getWorldX(0) > 56 * 16 + 16);
+        assertTrue(hero.getWorldX(0) > 68 * 16 + 16);
         Emulator.hold(canvas, Canvas.KEY_NUM8, 1);
         Emulator.ticks(canvas, 30);
         assertEquals("down through the platform", FLOOR, hero.getWorldY(0));
@@ -136,5 +139,168 @@ public class PlayTest {
         int key = Emulator.find(GameCanvas.groupUpper, 109);
         Emulator.hold(canvas, Canvas.KEY_NUM4, 20);
         assertTrue(Math.abs(GameCanvas.groupUpper.getWorldX(key) - hero.getWorldX(0)) < 30);
+    }
+
+    @Test
+    public void stompedWalkerDiesAndLeavesABonus() throws Exception {
+        GameCanvas canvas = at(170);
+        int walker = Emulator.near(GameCanvas.groupTop, 113, 232);
+        jump(canvas, 18);
+        assertEquals("dying", 1, GameCanvas.groupTop.getAnimType(walker));
+        assertEquals(16, hero.getAnimType(0));
+        int bonus = Emulator.find(GameCanvas.effectsB, 99);
+        assertTrue(bonus >= 0);
+        hero.setPosition(0, GameCanvas.effectsB.getWorldX(bonus), FLOOR);
+        canvas.tick();
+        assertEquals(10, GameCanvas.scoreDelta);
+    }
+
+    @Test
+    public void touchingAWalkerKnocksTheHeroBack() throws Exception {
+        GameCanvas canvas = at(400);
+        ActorLogic top = GameCanvas.groupTop;
+        int walker = Emulator.near(top, 115, 568);
+        hero.setPosition(0, top.getWorldX(walker) - 14, FLOOR);
+        for (int i = 0; i < 40 && hero.getAnimType(0) != 22; i++) {
+            canvas.tick();
+        }
+        assertEquals(22, hero.getAnimType(0));
+        int x = hero.getWorldX(0);
+        Emulator.ticks(canvas, 5);
+        assertTrue("away from the walker", hero.getWorldX(0) < x);
+        assertEquals(GameCanvas.startLives, GameCanvas.lives);
+    }
+
+    @Test
+    public void attackerStrikeCostsALifeThenGraceTime() throws Exception {
+        GameCanvas canvas = at(680);
+        hero.setPosition(0, 768, FLOOR);
+        for (int i = 0; i < 40 && GameCanvas.lives == GameCanvas.startLives; i++) {
+            canvas.tick();
+        }
+        assertEquals(GameCanvas.startLives - 1, GameCanvas.lives);
+        assertTrue(GameCanvas.heroAnimTimer > 0);
+        Emulator.ticks(canvas, 20);
+        assertEquals("no second loss while blinking", GameCanvas.startLives - 1, GameCanvas.lives);
+        Emulator.ticks(canvas, 60);
+        assertEquals("struck again after it", GameCanvas.startLives - 2, GameCanvas.lives);
+    }
+
+    @Test
+    public void dropperSquashesTheHeroBelow() throws Exception {
+        GameCanvas canvas = at(400);
+        hero.setPosition(0, 888, FLOOR);
+        for (int i = 0; i < 40 && hero.getAnimType(0) != 8; i++) {
+            canvas.tick();
+        }
+        assertEquals(8, hero.getAnimType(0));
+        assertEquals(1, GameCanvas.groupTop.getAnimType(Emulator.near(GameCanvas.groupTop, 114, 888)));
+        Emulator.ticks(canvas, 30);
+        assertEquals("gets up again", 0, hero.getAnimType(0));
+    }
+
+    @Test
+    public void stompBreaksABlockButNotTheWall() throws Exception {
+        GameCanvas canvas = at(280);
+        ActorLogic middle = GameCanvas.groupMiddle;
+        int block = Emulator.near(middle, 106, 328);
+        jump(canvas, 30);
+        assertTrue("broken", middle.isFree(block));
+        assertEquals("the hero falls where it stood", FLOOR, hero.getWorldY(0));
+        assertEquals("onto its bonus", 10, GameCanvas.scoreDelta);
+        canvas = at(440);
+        int wall = Emulator.near(middle, 108, 472);
+        Emulator.hold(canvas, Canvas.KEY_NUM6, 20);
+        assertTrue("the wall stops the hero", hero.getWorldX(0) < 464);
+        jump(canvas, 30);
+        assertFalse(middle.isFree(wall));
+        assertTrue(hero.getWorldX(0) < 464);
+    }
+
+    @Test
+    public void boxIsCarriedAndThrownAtTheWallAndTheStone() throws Exception {
+        GameCanvas canvas = at(380);
+        ActorLogic upper = GameCanvas.groupUpper, middle = GameCanvas.groupMiddle;
+        int box = Emulator.near(upper, 110, 408);
+        Emulator.hold(canvas, Canvas.KEY_NUM6, 8);
+        assertEquals("walking into the box picks it up", 18, hero.getAnimType(0));
+        Emulator.ticks(canvas, 3);
+        assertTrue("carried over the head", upper.getWorldY(box) < FLOOR - 10);
+        Emulator.ticks(canvas, 30);
+        assertEquals("thrown at the wall, which breaks", -1, Emulator.find(middle, 108));
+        Emulator.ticks(canvas, 30);
+        assertEquals("the box lands", FLOOR, upper.getWorldY(box));
+        assertEquals(0, upper.getAnimType(box));
+        hero.setPosition(0, upper.getWorldX(box) + 20, FLOOR);
+        canvas.keyPressed(Canvas.KEY_NUM4);
+        for (int i = 0; i < 60 && hero.getWorldX(0) > 410; i++) {
+            canvas.tick();
+        }
+        canvas.keyReleased(Canvas.KEY_NUM4);
+        assertEquals(18, hero.getAnimType(0));
+        int stone = Emulator.near(middle, 107, 360);
+        Emulator.ticks(canvas, 40);
+        assertTrue("thrown left at the stone, which breaks", middle.isFree(stone));
+    }
+
+    @Test
+    public void pipesLeadToEachOther() throws Exception {
+        GameCanvas canvas = at(520);
+        Emulator.hold(canvas, Canvas.KEY_NUM8, 1);
+        for (int i = 0; i < 60 && hero.getWorldX(0) == 520; i++) {
+            canvas.tick();
+        }
+        assertEquals("out at the pipe up", 968, hero.getWorldX(0));
+        Emulator.ticks(canvas, 60);
+        assertEquals(FLOOR, hero.getWorldY(0));
+        assertEquals(0, GameCanvas.transitionSize);
+        assertEquals(0, ActorLogic.animStep);
+        Emulator.hold(canvas, Canvas.KEY_NUM2, 1);
+        for (int i = 0; i < 60 && hero.getWorldX(0) == 968; i++) {
+            canvas.tick();
+        }
+        assertEquals("back at the pipe down", 520, hero.getWorldX(0));
+        Emulator.ticks(canvas, 60);
+        assertEquals(FLOOR, hero.getWorldY(0));
+    }
+
+    @Test
+    public void doorWithKeyAndTreasuresLeadsToTheNextLevel() throws Exception {
+        GameCanvas canvas = at(1210);
+        GameCanvas.showKeyIcon = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
+        GameCanvas.scoreDelta = 300;
+        jump(canvas, 30);
+        assertEquals(12, GameCanvas.screenState);
+        assertEquals(2, GameConstants.musicTrack);
+        assertEquals("the score is carried", 300, GameCanvas.scoreBase);
+        assertEquals(0, GameCanvas.scoreDelta);
+        assertFalse(GameCanvas.showKeyIcon);
+        canvas = at(1210);
+        jump(canvas, 30);
+        assertEquals("closed without them", 1, GameConstants.musicTrack);
+    }
+
+    @Test
+    public void lastLifeLostEndsTheGame() throws Exception {
+        GameCanvas canvas = at(680);
+        GameCanvas.lives = 1;
+        GameCanvas.scoreBase = 70;
+        hero.setPosition(0, 768, FLOOR);
+        Emulator.ticks(canvas, 30);
+        assertEquals(3, GameCanvas.screenState);
+        assertFalse(GameCanvas.inGame);
+        assertEquals(GameCanvas.startLives, GameCanvas.lives);
+        assertEquals(0, GameCanvas.scoreBase + GameCanvas.scoreDelta);
+    }
+
+    @Test
+    public void doorOfLevelFourWinsTheGame() throws Exception {
+        GameCanvas canvas = Emulator.play(4);
+        GameCanvas.showKeyIcon = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
+        hero.setPosition(0, 21 * 16 + 8 - 46, FLOOR);
+        jump(canvas, 30);
+        assertEquals(0, GameConstants.musicTrack);
+        assertFalse(GameCanvas.inGame);
+        assertEquals(3, GameCanvas.screenState);
     }
 }
