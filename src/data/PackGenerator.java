@@ -16,10 +16,17 @@ import javax.imageio.ImageIO;
  * game.dat (the resource pack that MapLoader reads), the menu background fengmian.png
  * and the music start.mid, 1.mid .. 4.mid. The art is a plain placeholder.
  * Usage: java PackGenerator.java SOURCE_DIR OUTPUT_DIR
+ *
+ * Level text, one character a 16 px tile: '#' solid, '=' platform (stand on it, pass from below),
+ * 'H' ladder, '.' air. Objects stand on the bottom of their tile: P hero, g G R gems 102 100 101,
+ * C chest 104 (layers 1..4 in reading order), D door 105, b c blocks 106 107, W wall 108, K key 109,
+ * X box 110, v pipe down 111 (a floor tile; the n-th v leads to the n-th ^), ^ pipe up 112 (three tiles
+ * above the floor), w x y walkers 113 115 118, a attacker 116, d dropper 114, s 117; enemies patrol
+ * around their own column.
  */
 public class PackGenerator {
     static final int TILE = 16;
-    static final int[] TILE_COLOURS = {0x8b5a2b, 0xd0a060, 0xe0d040};
+    static final int[] TILE_COLOURS = {0x8b5a2b, 0xd0a060, 0xe0d040, 0x9cc8f0};
     /** level character -> object type id and the table it is loaded into: map part a (0 top, 1 upper, 2 middle) or b (0 lower, 1 hero) */
     static final String OBJECT_CHARS = "PgGRCDbcWKXv^wxyads";
     static final int[] OBJECT_TYPES = {0, 102, 100, 101, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 115, 118, 116, 114, 117};
@@ -178,10 +185,10 @@ public class PackGenerator {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 char ch = grid.get(r).charAt(c);
-                int k = "#=H".indexOf(ch);
-                if (k >= 0 || ch == 'v') {
-                    tiles[r * cols + c] = (byte) (k >= 0 ? k + 1 : 1);
-                    collision[r * cols + c] = (byte) (k == 0 || ch == 'v' ? 1 : k + 2);
+                int k = ch == 'v' ? 0 : "#=H".indexOf(ch);
+                tiles[r * cols + c] = (byte) (k >= 0 ? k + 1 : 4);
+                if (k >= 0) {
+                    collision[r * cols + c] = (byte) (k == 0 ? 1 : k + 2);
                 }
                 int o = OBJECT_CHARS.indexOf(ch);
                 if (o < 0) {
