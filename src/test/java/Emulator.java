@@ -89,9 +89,11 @@ public class Emulator {
         }
     }
 
-    static void press(GameCanvas canvas, int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+    static void press(GameCanvas canvas, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+        }
     }
 
     static void hold(GameCanvas canvas, int keyCode, int count) {

@@ -30,13 +30,11 @@ public class GameCanvasTest {
     @Test
     public void menuWrapsAtBothEnds() throws Exception {
         GameCanvas canvas = menu();
-        Emulator.press(canvas, Canvas.KEY_NUM2);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         assertTrue("UP from the first item selects Exit", GameCanvas.inPopup);
         Emulator.press(canvas, RIGHT_SOFT);
         assertFalse(GameCanvas.inPopup);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals("DOWN from Exit selects Play", 5, GameCanvas.screenState);
         assertTrue(GameCanvas.loadPending);
         assertEquals(1, GameConstants.musicTrack);
@@ -45,13 +43,10 @@ public class GameCanvasTest {
     @Test
     public void helpScrollsAndLeadsToCreditsAndBack() throws Exception {
         GameCanvas canvas = menu();
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals(6, GameCanvas.screenState);
         canvas.paint(Image.createImage(240, 320).getGraphics());
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
+        Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM8);
         assertEquals(OverlayScreen.maxScroll, OverlayScreen.scroll);
         Emulator.press(canvas, Canvas.KEY_NUM2);
         assertEquals(0, OverlayScreen.scroll);
@@ -68,9 +63,7 @@ public class GameCanvasTest {
     public void moreGamesOpensTheForum() throws Exception {
         GameCanvas canvas = menu();
         Emulator.platformRequests.clear();
-        Emulator.press(canvas, Canvas.KEY_NUM2);
-        Emulator.press(canvas, Canvas.KEY_NUM2);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         assertEquals(1, Emulator.platformRequests.size());
         assertTrue(Emulator.platformRequests.get(0).startsWith("http://"));
         assertEquals(3, GameCanvas.screenState);
@@ -79,8 +72,7 @@ public class GameCanvasTest {
     @Test
     public void exitPopupClosesOrQuits() throws Exception {
         GameCanvas canvas = menu();
-        Emulator.press(canvas, Canvas.KEY_NUM2);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         assertTrue(GameCanvas.inPopup);
         canvas.paint(Image.createImage(240, 320).getGraphics());
         Emulator.press(canvas, RIGHT_SOFT);

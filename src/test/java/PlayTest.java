@@ -30,12 +30,11 @@ public class PlayTest {
     }
 
     @Test
-    public void playLoadsLevelOneAndReleasesTheMenu() throws Exception {
+    public void playLoadsLevelOneWithItsStateReset() throws Exception {
         GameCanvas canvas = Emulator.canvas();
         GameCanvas.scoreBase = 500;
         GameCanvas.hasTreasure2 = true;
-        Emulator.press(canvas, Canvas.KEY_NUM1);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM1, Canvas.KEY_NUM5);
         canvas.tick();
         assertEquals(12, GameCanvas.screenState);
         assertEquals(1, GameConstants.musicTrack);
@@ -109,9 +108,7 @@ public class PlayTest {
         Emulator.press(canvas, -7);
         assertEquals(3, GameCanvas.screenState);
         assertTrue(GameCanvas.inGame);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals(6, GameCanvas.screenState);
         Emulator.press(canvas, -7);
         assertEquals(12, GameCanvas.screenState);
@@ -243,25 +240,23 @@ public class PlayTest {
         assertTrue("thrown left at the stone, which breaks", middle.isFree(stone));
     }
 
+    static void throughPipe(GameCanvas canvas, int keyCode, int from, int to) {
+        Emulator.hold(canvas, keyCode, 1);
+        for (int i = 0; i < 60 && hero.getWorldX(0) == from; i++) {
+            canvas.tick();
+        }
+        assertEquals(to, hero.getWorldX(0));
+        Emulator.ticks(canvas, 60);
+        assertEquals("out on the floor", FLOOR, hero.getWorldY(0));
+        assertEquals(0, GameCanvas.transitionSize);
+        assertEquals(0, ActorLogic.animStep);
+    }
+
     @Test
     public void pipesLeadToEachOther() throws Exception {
         GameCanvas canvas = at(520);
-        Emulator.hold(canvas, Canvas.KEY_NUM8, 1);
-        for (int i = 0; i < 60 && hero.getWorldX(0) == 520; i++) {
-            canvas.tick();
-        }
-        assertEquals("out at the pipe up", 968, hero.getWorldX(0));
-        Emulator.ticks(canvas, 60);
-        assertEquals(FLOOR, hero.getWorldY(0));
-        assertEquals(0, GameCanvas.transitionSize);
-        assertEquals(0, ActorLogic.animStep);
-        Emulator.hold(canvas, Canvas.KEY_NUM2, 1);
-        for (int i = 0; i < 60 && hero.getWorldX(0) == 968; i++) {
-            canvas.tick();
-        }
-        assertEquals("back at the pipe down", 520, hero.getWorldX(0));
-        Emulator.ticks(canvas, 60);
-        assertEquals(FLOOR, hero.getWorldY(0));
+        throughPipe(canvas, Canvas.KEY_NUM8, 520, 968);
+        throughPipe(canvas, Canvas.KEY_NUM2, 968, 520);
     }
 
     @Test

@@ -20,9 +20,7 @@ public class SaveAndPauseTest {
 
     static GameCanvas chooseContinue() throws Exception {
         GameCanvas canvas = Emulator.canvas();
-        Emulator.press(canvas, Canvas.KEY_NUM1);
-        Emulator.press(canvas, Canvas.KEY_NUM8);
-        Emulator.press(canvas, Canvas.KEY_NUM5);
+        Emulator.press(canvas, Canvas.KEY_NUM1, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         canvas.tick();
         return canvas;
     }
