@@ -23,6 +23,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public static ActorLogic groupLower = new ActorLogic(false);
    public static ActorLogic effectsA = new ActorLogic(false);
    public static ActorLogic effectsB = new ActorLogic(false);
+   private static final ActorLogic[] updateOrder = new ActorLogic[]{groupTop, groupUpper, groupMiddle, groupLower, effectsA, effectsB};
+   private static final ActorLogic[] drawOrder = new ActorLogic[]{groupLower, groupMiddle, groupUpper, groupTop, effectsA, effectsB};
    public static int[] spriteTimers = new int[0];
    public static int screenState = 3;
    public static boolean inGame = false;
@@ -166,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private void updateWorld() {
       hero.animate(0);
       hero.update(0);
-      ActorLogic[] groups = new ActorLogic[]{groupTop, groupUpper, groupMiddle, groupLower, effectsA, effectsB};
+      ActorLogic[] groups = updateOrder;
       for (int g = 0; g < groups.length && screenState == 12; ++g) {
          for (int i = 0; i < groups[g].capacity(); ++i) {
             if (!groups[g].isFree(i) && groups[g].overlaps(groups[g], i)) {
@@ -334,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private void paintGame(Graphics g) {
       MapView.paint(g);
       g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      ActorLogic[] groups = new ActorLogic[]{groupLower, groupMiddle, groupUpper, groupTop, effectsA, effectsB};
+      ActorLogic[] groups = drawOrder;
       for (int j = 0; j < groups.length; ++j) {
          for (int i = 0; i < groups[j].capacity(); ++i) {
             if (!groups[j].isFree(i) && groups[j].overlaps(groups[j], i)) {
