@@ -31,6 +31,7 @@ public class PackGenerator {
     static final String OBJECT_CHARS = "PgGRCDbcWKXv^wxyads";
     static final int[] OBJECT_TYPES = {0, 102, 100, 101, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 115, 118, 116, 114, 117};
     static final String PART_A = "bcWKXv^wxyads";
+    static final String ENEMIES = "wxyads";
 
     static class Sprite {
         String name;
@@ -140,8 +141,9 @@ public class PackGenerator {
         // a frame: its module count, then per module: index, unused, x and y of its top-left corner from the sprite origin
         Bytes frames = new Bytes().name(s.name).s(frameCount);
         for (int f = 0; f < frameCount; f++) {
-            int[] m = s.modules.get(s.frameModules.getOrDefault(f, 0));
-            frames.b(1).b(s.frameModules.getOrDefault(f, 0)).b(0).s(-m[2] / 2).s(-m[3]);
+            int module = s.frameModules.getOrDefault(f, 0);
+            int[] m = s.modules.get(module);
+            frames.b(1).b(module).b(0).s(-m[2] / 2).s(-m[3]);
         }
         entries.put(s.name + ".frm", frames.toArray());
         Bytes actions = new Bytes().name(s.name).s(actionCount);
@@ -201,13 +203,13 @@ public class PackGenerator {
                     layer = ++pipesDown;
                 } else if (ch == '^') {
                     layer = ++pipesUp;
-                } else if ("wxyads".indexOf(ch) >= 0) {
+                } else if (ENEMIES.indexOf(ch) >= 0) {
                     layer = c;
                 } else if (ch == 'P') {
                     heroRow = r;
                     heroCol = c;
                 }
-                int table = PART_A.indexOf(ch) < 0 ? (ch == 'P' ? 1 : 0) : "wxyads".indexOf(ch) >= 0 ? 0 : "KXv^".indexOf(ch) >= 0 ? 1 : 2;
+                int table = PART_A.indexOf(ch) < 0 ? (ch == 'P' ? 1 : 0) : ENEMIES.indexOf(ch) >= 0 ? 0 : "KXv^".indexOf(ch) >= 0 ? 1 : 2;
                 (PART_A.indexOf(ch) < 0 ? partB : partA).get(table).add(new int[]{c * TILE + TILE / 2, (r + 1) * TILE, type, layer});
             }
         }
