@@ -15,8 +15,8 @@ public class Midlet extends MIDlet {
         }
 	public void startApp() {
             gameCanvas.startThread();
-            Display.getDisplay(this).setCurrent(gameCanvas);
             if(firstStart) {
+                Display.getDisplay(this).setCurrent(gameCanvas);
                 firstStart = false;
             }else{
                 gameCanvas.showNotify();

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -47,12 +50,40 @@ public class Emulator {
                     destroyed++;
                 }
             }.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            midlet = new Midlet();
-            midlet.startApp();
-            Thread.sleep(300);
-            ((GameCanvas) Display.getDisplay(midlet).getCurrent()).hideNotify();
+            Midlet started = new Midlet();
+            started.startApp();
+            await("the canvas shown", () -> Display.getDisplay(started).getCurrent() != null);
+            pause(started);
+            midlet = started;
         }
         return midlet;
+    }
+
+    /** Waits until the condition holds; fails after a minute. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+    }
+
+    /** The game loops' threads, or only those that sleep between two ticks. */
+    static int loopThreads(boolean sleeping) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                count += stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run") && (!sleeping || i > 0 && stack[i - 1].getMethodName().startsWith("sleep")) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /** Pauses the MIDlet as the host does and waits until its loop is held and its last paint done: from then on only the tests step the game. */
+    static void pause(Midlet midlet) throws InterruptedException {
+        midlet.pauseApp();
+        await("the loop held", () -> loopThreads(true) > 0);
+        ((GameCanvas) Display.getDisplay(midlet).getCurrent()).serviceRepaints();
     }
 
     /** A canvas as Midlet creates it, with the game's shared state back at the title. */

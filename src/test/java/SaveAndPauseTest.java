@@ -50,38 +50,31 @@ public class SaveAndPauseTest {
         assertEquals(0, GameCanvas.scoreBase);
     }
 
-    static int loopThreads() {
-        int count = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                count += frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run") ? 1 : 0;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void pauseHoldsTheGameAndResumeGoesOnWithOneLoop() throws Exception {
         Midlet midlet = Emulator.start();
         Emulator.play(1);
+        MenuScreen.soundEnabled = true;
         ActorLogic top = GameCanvas.groupTop;
         int walker = Emulator.near(top, 113, 232);
-        int threads = loopThreads();
-        midlet.startApp();
-        Thread.sleep(300);
-        midlet.pauseApp();
-        Thread.sleep(100);
-        int x = top.getWorldX(walker), frame = top.getPriority(walker);
-        Thread.sleep(400);
-        assertEquals("held while paused", x, top.getWorldX(walker));
-        assertEquals(frame, top.getPriority(walker));
-        midlet.startApp();
-        Thread.sleep(400);
-        midlet.pauseApp();
-        Thread.sleep(200);
-        midlet.pauseApp();
-        assertNotEquals("going on after resume", x, top.getWorldX(walker));
-        assertEquals("no second loop", threads, loopThreads());
+        int threads = Emulator.loopThreads(false);
+        for (int resume = 1; resume <= 2; resume++) {
+            midlet.startApp();
+            int[] path = {0, top.getWorldX(walker)};
+            Emulator.await("the walker going on after resume " + resume, () -> {
+                path[0] += Math.abs(top.getWorldX(walker) - path[1]);
+                path[1] = top.getWorldX(walker);
+                return path[0] > 20;
+            });
+            assertTrue("music again", GameConstants.musicPlaying);
+            Emulator.pause(midlet);
+            assertFalse(GameConstants.musicPlaying);
+            int x = top.getWorldX(walker), frame = top.getPriority(walker);
+            Thread.sleep(300);
+            assertEquals("held while paused", x, top.getWorldX(walker));
+            assertEquals(frame, top.getPriority(walker));
+        }
+        assertEquals("no second loop", threads, Emulator.loopThreads(false));
     }
 
     @Test
