@@ -79,7 +79,7 @@ if (getVelX(0) > 0)
 }
 else if (getVelX(0) < 0)
 {
-    if ((!isLeftMidBlocked() && !isBottomRightInside() && (isGroundedLeft() || isGroundedRight() || isGroundedCenter())) || isGroundedCenter() || isGroundedRight())
+    if ((!isLeftMidBlocked() && !isBottomLeftInside() && (isGroundedLeft() || isGroundedRight() || isGroundedCenter())) || isGroundedCenter() || isGroundedRight())
     {
         setPosition(0, getWorldX(0), MapView.pixelToRow((long)getWorldY(0)) * 16);
         if (getAnimType(0) == 19) setAnimation(0, 21, 0);
@@ -114,7 +114,7 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
     }
     else if (getVelX(0) < 0)
     {
-        if ((!isLeftMidBlocked() && !isBottomRightInside() && (isGroundedLeft() || isGroundedRight() || isGroundedCenter())) || isGroundedCenter() || isGroundedRight())
+        if ((!isLeftMidBlocked() && !isBottomLeftInside() && (isGroundedLeft() || isGroundedRight() || isGroundedCenter())) || isGroundedCenter() || isGroundedRight())
         {setPosition(0, getWorldX(0), MapView.pixelToRow((long)getWorldY(0)) * 16);}
         else
         {

@@ -84,6 +84,11 @@ public class PlayTest {
         assertTrue("clears two tiles", top < FLOOR - 36);
         assertEquals(FLOOR, hero.getWorldY(0));
         assertEquals(0, hero.getAnimType(0));
+        canvas = at(1020);
+        hero.setPosition(0, 1020, 200);
+        hero.setAnimation(0, 14, 0);
+        Emulator.hold(canvas, Canvas.KEY_NUM4, 20);
+        assertEquals("falling left past a block's corner slides down its side", FLOOR, hero.getWorldY(0));
     }
 
     @Test
