@@ -70,6 +70,12 @@ public class PlayTest {
         Emulator.ticks(canvas, 40);
         assertEquals(hero.getWorldX(0) - 120, MapView.getOffsetX());
         assertEquals("the view stays within the map", 0, MapView.getOffsetY());
+        canvas = at(40);
+        for (int i = 0; i < GameCanvas.effectsB.capacity(); i++) {
+            GameCanvas.effectsB.spawn(0, 0, (short) 99, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        }
+        Emulator.hold(canvas, Canvas.KEY_NUM6, 10);
+        assertEquals("a gem counts when every effect slot is taken", 10, GameCanvas.scoreDelta);
     }
 
     @Test

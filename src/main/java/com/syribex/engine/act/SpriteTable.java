@@ -378,7 +378,7 @@ public class SpriteTable {
                 this.frameData[slot] = frames;
                 ++this.nextSlot;
             }
-            else {
+            else if (this.nextSlot > 0) {
                 // 没有空位时从头重新查找
                 this.nextSlot = 0;
                 this.spawn(x, y, spriteTypeId, kindValue, offsetXValue, visibleValue, offsetYValue, offsetZValue, layerValue, extraValue);
