@@ -1,5 +1,6 @@
 package com.syribex.engine.act;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,7 +36,7 @@ public class MapLoader {
 			dataLength = resourceOffsets[resourceNames.length - 1] + resourceSizes[resourceNames.length - 1];
 			resourceStream = owner.getClass().getResourceAsStream("/" + p_ResFilePartName);
 			data = new byte[dataLength];
-			resourceStream.read(data, 0, dataLength);
+			new DataInputStream(resourceStream).readFully(data, 0, dataLength);
 			resourceStream.close();
 			resourceStream = null;
 		}catch(Exception e){
@@ -398,7 +399,7 @@ public class MapLoader {
 	private static String readFixedString(InputStream inputstream, byte byte0) throws IOException {
 		byte abyte0[] = new byte[byte0];
 		StringBuffer stringbuffer = new StringBuffer();
-		inputstream.read(abyte0);
+		new DataInputStream(inputstream).readFully(abyte0);
 		for (int i = 0; i < byte0; i++) {
 			stringbuffer.append((char)abyte0[i]);
 			
@@ -408,7 +409,7 @@ public class MapLoader {
 	
 	private static int readInt(InputStream inputstream) throws IOException {
 		byte abyte0[] = new byte[4];
-		inputstream.read(abyte0);                                      
+		new DataInputStream(inputstream).readFully(abyte0);                                      
 		return	(abyte0[3] & 0xff) << 24 |
 				(abyte0[2] & 0xff) << 16 |
 				(abyte0[1] & 0xff) << 8  |
