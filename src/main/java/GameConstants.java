@@ -12,6 +12,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    public static byte musicTrack = 0;
    public static byte musicLevel = 0;
    public static boolean musicPlaying = false;
+   private static boolean musicRetrying = false;
    public static final Font smallFont = Font.getFont(32, 0, 8);
    public static final Font largeFont = Font.getFont(32, 1, 16);
    public static int softUp = 1;
@@ -112,9 +113,11 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
          }
       } catch (Exception e) {
          System.out.println("Open mid Err " + e);
-         if (e.toString().equals("javax.microedition.media.MediaException: -18")) {
+         if (e.toString().equals("javax.microedition.media.MediaException: -18") && !musicRetrying) {
+            musicRetrying = true;
             stopMusic();
             startMusic();
+            musicRetrying = false;
          }
       }
 
