@@ -15,10 +15,10 @@ public class ActorLogic extends SpriteTable {
 
     public boolean overlaps(ActorLogic other, int index) {
         return 
-        other.getWorldX(index) + other.getHitYOffset(index) <= MapView.getOffsetX() + GameConstants.screenWidth + 30 &&
-        other.getWorldX(index) + other.getHitYOffset(index) + other.getHitHeightOffset(index) >= MapView.getOffsetX() - 30 &&
-        other.getWorldY(index) + other.getHitHeight(index) <= MapView.getOffsetY() + GameConstants.screenHeight + 30 &&
-        other.getWorldY(index) + other.getHitHeight(index) + other.getHitDepth(index) >= MapView.getOffsetY() - 30;
+        other.getWorldX(index) + other.getBodyX(index) <= MapView.getOffsetX() + GameConstants.screenWidth + 30 &&
+        other.getWorldX(index) + other.getBodyX(index) + other.getBodyWidth(index) >= MapView.getOffsetX() - 30 &&
+        other.getWorldY(index) + other.getBodyY(index) <= MapView.getOffsetY() + GameConstants.screenHeight + 30 &&
+        other.getWorldY(index) + other.getBodyY(index) + other.getBodyHeight(index) >= MapView.getOffsetY() - 30;
     }
 
     private void collectItem(int i) {
@@ -93,9 +93,9 @@ public class ActorLogic extends SpriteTable {
                     if (GameCanvas.hero.getVelY(0) > 0) {
                         if (GameCanvas.hero.getAnimType(0) != 6 && GameCanvas.hero.getAnimType(0) != 17) {
                             if (GameCanvas.hero.getWorldY(0) - GameCanvas.hero.getVelY(0) < 
-                                getWorldY(i) + getHitHeight(i)) {
+                                getWorldY(i) + getBodyY(i)) {
                                 GameCanvas.hero.setPosition(0, GameCanvas.hero.getWorldX(0), 
-                                    getWorldY(i) + getHitHeight(i));
+                                    getWorldY(i) + getBodyY(i));
                                 if (GameCanvas.hero.getAnimType(0) == 19 || GameCanvas.hero.getAnimType(0) == 20) {
                                     GameCanvas.hero.setAnimation(0, 21, 0);
                                     targetIndex = i;
@@ -105,32 +105,32 @@ public class ActorLogic extends SpriteTable {
                                 }
                             } else {
                                 if (GameCanvas.hero.getVelX(0) > 0) {
-                                    GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                        GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                    GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                        GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                         GameCanvas.hero.getWorldY(0));
                                 } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                    GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                        getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                    GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                        getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                         GameCanvas.hero.getWorldY(0));
                                 }
                             }
                         } else {
                             GameCanvas.hero.setPosition(0, GameCanvas.hero.getWorldX(0), 
-                                getWorldY(i) + getHitHeight(i));
+                                getWorldY(i) + getBodyY(i));
                             GameCanvas.hero.setAnimation(0, 15, 0);
                             targetIndex = i;
                         }
                     } else {
-                        if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getHitHeight(i)) {
+                        if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getBodyY(i)) {
                             targetIndex = i;
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
@@ -147,9 +147,9 @@ public class ActorLogic extends SpriteTable {
                 if (GameCanvas.hero.getVelY(0) > 0) {
                     if (GameCanvas.hero.getAnimType(0) != 6 && GameCanvas.hero.getAnimType(0) != 17) {
                         if (GameCanvas.hero.getWorldY(0) - GameCanvas.hero.getVelY(0) < 
-                            getWorldY(i) + getHitHeight(i)) {
+                            getWorldY(i) + getBodyY(i)) {
                             GameCanvas.hero.setPosition(0, GameCanvas.hero.getWorldX(0), 
-                                getWorldY(i) + getHitHeight(i));
+                                getWorldY(i) + getBodyY(i));
                             if (GameCanvas.hero.getAnimType(0) == 19 || GameCanvas.hero.getAnimType(0) == 20) {
                                 GameCanvas.hero.setAnimation(0, 21, 0);
                                 targetIndex = i;
@@ -164,18 +164,18 @@ public class ActorLogic extends SpriteTable {
                             }
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
                     } else {
                         GameCanvas.hero.setPosition(0, GameCanvas.hero.getWorldX(0), 
-                            getWorldY(i) + getHitHeight(i));
+                            getWorldY(i) + getBodyY(i));
                         GameCanvas.hero.setAnimation(0, 15, 0);
                         targetIndex = i;
                         if (GameCanvas.showKeyIcon && GameCanvas.hasTreasure1 && 
@@ -185,16 +185,16 @@ public class ActorLogic extends SpriteTable {
                         }
                     }
                 } else {
-                    if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getHitHeight(i)) {
+                    if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getBodyY(i)) {
                         targetIndex = i;
                     } else {
                         if (GameCanvas.hero.getVelX(0) > 0) {
-                            GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                            GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                 GameCanvas.hero.getWorldY(0));
                         } else if (GameCanvas.hero.getVelX(0) < 0) {
-                            GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                            GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                 GameCanvas.hero.getWorldY(0));
                         }
                     }
@@ -227,9 +227,9 @@ public class ActorLogic extends SpriteTable {
                 if (GameConstants.touchesPlayer(this, i)) {
                     if (GameCanvas.hero.getVelY(0) > 0) {
                         if (GameCanvas.hero.getWorldY(0) - GameCanvas.hero.getVelY(0) < 
-                            getWorldY(i) + getHitHeight(i)) {
+                            getWorldY(i) + getBodyY(i)) {
                             GameCanvas.hero.setPosition(0, GameCanvas.hero.getWorldX(0), 
-                                getWorldY(i) + getHitHeight(i));
+                                getWorldY(i) + getBodyY(i));
                             if (GameCanvas.hero.getAnimType(0) == 6 || GameCanvas.hero.getAnimType(0) == 17) {
                                 GameCanvas.hero.setAnimation(0, 15, 0);
                                 targetIndex = i;
@@ -242,42 +242,42 @@ public class ActorLogic extends SpriteTable {
                             }
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
                     } else if (GameCanvas.hero.getVelY(0) < 0) {
-                        if (GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) - 
+                        if (GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) - 
                             GameCanvas.hero.getVelY(0) > getWorldY(i)) {
                             setAnimation(i, 1, 0);
                             GameCanvas.hero.setAnimation(0, 7, 0);
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
                     } else {
-                        if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getHitHeight(i)) {
+                        if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getBodyY(i)) {
                             targetIndex = i;
                         } else if (GameCanvas.hero.getAnimType(0) == 2) {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                             GameCanvas.hero.setAnimation(0, 16, 0);
@@ -285,12 +285,12 @@ public class ActorLogic extends SpriteTable {
                             setAnimation(i, 1, 0);
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
@@ -319,9 +319,9 @@ public class ActorLogic extends SpriteTable {
                 if (GameConstants.touchesPlayer(this, i)) {
                     if (GameCanvas.hero.getVelY(0) > 0) {
                         if (GameCanvas.hero.getWorldY(0) - GameCanvas.hero.getVelY(0) < 
-                            getWorldY(i) + getHitHeight(i)) {
+                            getWorldY(i) + getBodyY(i)) {
                             GameCanvas.hero.setPosition(0, GameCanvas.hero.getWorldX(0), 
-                                getWorldY(i) + getHitHeight(i));
+                                getWorldY(i) + getBodyY(i));
                             if (GameCanvas.hero.getAnimType(0) == 6) {
                                 GameCanvas.hero.setAnimation(0, 15, 0);
                                 targetIndex = i;
@@ -338,26 +338,26 @@ public class ActorLogic extends SpriteTable {
                             }
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
                     } else {
-                        if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getHitHeight(i)) {
+                        if (GameCanvas.hero.getWorldY(0) == getWorldY(i) + getBodyY(i)) {
                             targetIndex = i;
                         } else if (GameCanvas.hero.getAnimType(0) == 2) {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                             GameCanvas.hero.setAnimation(0, 16, 0);
@@ -365,12 +365,12 @@ public class ActorLogic extends SpriteTable {
                             setAnimation(i, 1, 0);
                         } else {
                             if (GameCanvas.hero.getVelX(0) > 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                                    GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                                    GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                                     GameCanvas.hero.getWorldY(0));
                             } else if (GameCanvas.hero.getVelX(0) < 0) {
-                                GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                                    getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                                GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                                    getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                                     GameCanvas.hero.getWorldY(0));
                             }
                         }
@@ -397,12 +397,12 @@ public class ActorLogic extends SpriteTable {
         else if (getTypeId(i) == 108) {
             if (GameConstants.touchesPlayer(this, i)) {
                 if (GameCanvas.hero.getVelX(0) > 0) {
-                    GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) - 
-                        GameCanvas.hero.getHitYOffset(0) - GameCanvas.hero.getHitHeightOffset(0), 
+                    GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) - 
+                        GameCanvas.hero.getBodyX(0) - GameCanvas.hero.getBodyWidth(0), 
                         GameCanvas.hero.getWorldY(0));
                 } else if (GameCanvas.hero.getVelX(0) < 0) {
-                    GameCanvas.hero.setPosition(0, getWorldX(i) + getHitYOffset(i) + 
-                        getHitHeightOffset(i) - GameCanvas.hero.getHitYOffset(0), 
+                    GameCanvas.hero.setPosition(0, getWorldX(i) + getBodyX(i) + 
+                        getBodyWidth(i) - GameCanvas.hero.getBodyX(0), 
                         GameCanvas.hero.getWorldY(0));
                 }
             } else if (targetIndex == i) {
@@ -415,11 +415,11 @@ public class ActorLogic extends SpriteTable {
                 GameCanvas.groupUpper.setAnimation(linkedIndex, 2, 0);
                 if (GameCanvas.groupUpper.getVelX(linkedIndex) > 0) {
                     GameCanvas.groupUpper.setPosition(linkedIndex, 
-                        getWorldX(i) + getHitYOffset(i) - 6, 
+                        getWorldX(i) + getBodyX(i) - 6, 
                         GameCanvas.groupUpper.getWorldY(linkedIndex));
                 } else {
                     GameCanvas.groupUpper.setPosition(linkedIndex, 
-                        getWorldX(i) + getHitYOffset(i) + getHitHeightOffset(i) + 6, 
+                        getWorldX(i) + getBodyX(i) + getBodyWidth(i) + 6, 
                         GameCanvas.groupUpper.getWorldY(linkedIndex));
                 }
                 if (getTypeId(i) == 108) {
@@ -436,9 +436,9 @@ public class ActorLogic extends SpriteTable {
     private void updateMechanism(int i) {
         if (getTypeId(i) == 111) {
             if (GameConstants.touchesPlayer(this, i) &&
-                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + 4 >= getWorldX(i) + getHitYOffset(i) &&
-                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + GameCanvas.hero.getHitHeightOffset(0) - 4 <= 
-                getWorldX(i) + getHitYOffset(i) + getHitHeightOffset(i)) {
+                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + 4 >= getWorldX(i) + getBodyX(i) &&
+                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + GameCanvas.hero.getBodyWidth(0) - 4 <= 
+                getWorldX(i) + getBodyX(i) + getBodyWidth(i)) {
                 touchedIndex = i;
                 if (GameCanvas.selectedAction == GameConstants.softDown) {
                     GameCanvas.hero.setPosition(0, getWorldX(i), GameCanvas.hero.getWorldY(0));
@@ -466,9 +466,9 @@ public class ActorLogic extends SpriteTable {
         }
         else if (getTypeId(i) == 112) {
             if (GameConstants.touchesPlayer(this, i) &&
-                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + 4 >= getWorldX(i) + getHitYOffset(i) &&
-                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + GameCanvas.hero.getHitHeightOffset(0) - 4 <= 
-                getWorldX(i) + getHitYOffset(i) + getHitHeightOffset(i)) {
+                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + 4 >= getWorldX(i) + getBodyX(i) &&
+                GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + GameCanvas.hero.getBodyWidth(0) - 4 <= 
+                getWorldX(i) + getBodyX(i) + getBodyWidth(i)) {
                 touchedIndex = i;
                 if (GameCanvas.selectedAction == GameConstants.softUp) {
                     GameCanvas.hero.setPosition(0, getWorldX(i), GameCanvas.hero.getWorldY(0));
@@ -502,19 +502,19 @@ public class ActorLogic extends SpriteTable {
             }
             
             if (getVelX(i) < 0) {
-                if (MapView.getCollision(getWorldX(i) + getHitYOffset(i), getWorldY(i)) == 1 ||
-                    MapView.getCollision(getWorldX(i) + getHitYOffset(i), getWorldY(i) + getHitHeight(i)) == 1) {
+                if (MapView.getCollision(getWorldX(i) + getBodyX(i), getWorldY(i)) == 1 ||
+                    MapView.getCollision(getWorldX(i) + getBodyX(i), getWorldY(i) + getBodyY(i)) == 1) {
                     chainState = 0;
                     setAnimation(i, 2, 0);
-                    setPosition(i, (getWorldX(i) + getHitYOffset(i)) / 16 * 16 - getHitYOffset(i) + 16, getWorldY(i));
+                    setPosition(i, (getWorldX(i) + getBodyX(i)) / 16 * 16 - getBodyX(i) + 16, getWorldY(i));
                 }
             } else if (getVelX(i) > 0) {
-                if (MapView.getCollision(getWorldX(i) + getHitYOffset(i) + getHitHeightOffset(i), getWorldY(i)) == 1 ||
-                    MapView.getCollision(getWorldX(i) + getHitYOffset(i) + getHitHeightOffset(i), getWorldY(i) + getHitHeight(i)) == 1) {
+                if (MapView.getCollision(getWorldX(i) + getBodyX(i) + getBodyWidth(i), getWorldY(i)) == 1 ||
+                    MapView.getCollision(getWorldX(i) + getBodyX(i) + getBodyWidth(i), getWorldY(i) + getBodyY(i)) == 1) {
                     chainState = 0;
                     setAnimation(i, 2, 0);
-                    setPosition(i, (getWorldX(i) + getHitYOffset(i) + getHitHeightOffset(i)) / 16 * 16 - 
-                        (getHitYOffset(i) + getHitHeightOffset(i)), getWorldY(i));
+                    setPosition(i, (getWorldX(i) + getBodyX(i) + getBodyWidth(i)) / 16 * 16 - 
+                        (getBodyX(i) + getBodyWidth(i)), getWorldY(i));
                 }
             }
             
@@ -552,14 +552,14 @@ public class ActorLogic extends SpriteTable {
             if (GameCanvas.showKeyIcon) {
                 if (GameCanvas.hero.isVisible(0)) {
                     setVisible(i, false);
-                    setPosition(i, GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + 
-                        GameCanvas.hero.getHitHeightOffset(0) - GameCanvas.hero.getVelX(0) + 15, 
-                        GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) - GameCanvas.hero.getVelY(0) - 6);
+                    setPosition(i, GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + 
+                        GameCanvas.hero.getBodyWidth(0) - GameCanvas.hero.getVelX(0) + 15, 
+                        GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) - GameCanvas.hero.getVelY(0) - 6);
                 } else {
                     setVisible(i, true);
-                    setPosition(i, GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) - 
+                    setPosition(i, GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) - 
                         GameCanvas.hero.getVelX(0) - 15, 
-                        GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) - GameCanvas.hero.getVelY(0) - 6);
+                        GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) - GameCanvas.hero.getVelY(0) - 6);
                 }
             } else if (GameConstants.touchesPlayer(this, i)) {
                 GameCanvas.showKeyIcon = true;

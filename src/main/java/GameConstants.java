@@ -41,7 +41,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    public static int keyMenu = -15;
 
    public static boolean touchesExit(ActorLogic actor, int index) {
-      if (GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitX(0) + GameCanvas.hero.getHitXOffset(0) >= actor.getWorldX(index) + actor.getHitYOffset(index) && GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitX(0) <= actor.getWorldX(index) + actor.getHitYOffset(index) + actor.getHitHeightOffset(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitWidth(0) + GameCanvas.hero.getHitY(0) >= actor.getWorldY(index) + actor.getHitHeight(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitWidth(0) <= actor.getWorldY(index) + actor.getHitHeight(index) + actor.getHitDepth(index)) {
+      if (GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getAttackX(0) + GameCanvas.hero.getAttackWidth(0) >= actor.getWorldX(index) + actor.getBodyX(index) && GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getAttackX(0) <= actor.getWorldX(index) + actor.getBodyX(index) + actor.getBodyWidth(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getAttackY(0) + GameCanvas.hero.getAttackHeight(0) >= actor.getWorldY(index) + actor.getBodyY(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getAttackY(0) <= actor.getWorldY(index) + actor.getBodyY(index) + actor.getBodyHeight(index)) {
          if (GameCanvas.hero.getAnimType(0) == 5) {
             return true;
          } else {
@@ -53,7 +53,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    }
 
    public static boolean overlapsPlayer(ActorLogic actor, int index) {
-      if (actor.getWorldX(index) + actor.getHitX(index) + actor.getHitXOffset(index) >= GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) && actor.getWorldX(index) + actor.getHitX(index) <= GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + GameCanvas.hero.getHitHeightOffset(0) && actor.getWorldY(index) + actor.getHitWidth(index) + actor.getHitY(index) >= GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) && actor.getWorldY(index) + actor.getHitWidth(index) <= GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) + GameCanvas.hero.getHitDepth(0)) {
+      if (actor.getWorldX(index) + actor.getAttackX(index) + actor.getAttackWidth(index) >= GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) && actor.getWorldX(index) + actor.getAttackX(index) <= GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + GameCanvas.hero.getBodyWidth(0) && actor.getWorldY(index) + actor.getAttackY(index) + actor.getAttackHeight(index) >= GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) && actor.getWorldY(index) + actor.getAttackY(index) <= GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) + GameCanvas.hero.getBodyHeight(0)) {
          return true;
       } else {
          return false;
@@ -64,7 +64,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
       if (actor.isFree(index)) {
          return false;
       } else {
-         return GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) + GameCanvas.hero.getHitHeightOffset(0) < actor.getWorldX(index) + actor.getHitYOffset(index) || GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getHitYOffset(0) > actor.getWorldX(index) + actor.getHitYOffset(index) + actor.getHitHeightOffset(index) || GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) + GameCanvas.hero.getHitDepth(0) < actor.getWorldY(index) + actor.getHitHeight(index) || GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getHitHeight(0) > actor.getWorldY(index) + actor.getHitHeight(index) + actor.getHitDepth(index) ? false : true;
+         return GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + GameCanvas.hero.getBodyWidth(0) < actor.getWorldX(index) + actor.getBodyX(index) || GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) > actor.getWorldX(index) + actor.getBodyX(index) + actor.getBodyWidth(index) || GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) + GameCanvas.hero.getBodyHeight(0) < actor.getWorldY(index) + actor.getBodyY(index) || GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) > actor.getWorldY(index) + actor.getBodyY(index) + actor.getBodyHeight(index) ? false : true;
       }
    }
 
@@ -72,7 +72,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
       if (actor.isFree(index)) {
          return false;
       } else {
-         return GameCanvas.groupUpper.getWorldX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitYOffset(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitHeightOffset(ActorLogic.linkedIndex) < actor.getWorldX(index) + actor.getHitYOffset(index) || GameCanvas.groupUpper.getWorldX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitYOffset(ActorLogic.linkedIndex) > actor.getWorldX(index) + actor.getHitYOffset(index) + actor.getHitHeightOffset(index) || GameCanvas.groupUpper.getWorldY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitHeight(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitDepth(ActorLogic.linkedIndex) < actor.getWorldY(index) + actor.getHitHeight(index) || GameCanvas.groupUpper.getWorldY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getHitHeight(ActorLogic.linkedIndex) > actor.getWorldY(index) + actor.getHitHeight(index) + actor.getHitDepth(index) ? false : true;
+         return GameCanvas.groupUpper.getWorldX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getBodyX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getBodyWidth(ActorLogic.linkedIndex) < actor.getWorldX(index) + actor.getBodyX(index) || GameCanvas.groupUpper.getWorldX(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getBodyX(ActorLogic.linkedIndex) > actor.getWorldX(index) + actor.getBodyX(index) + actor.getBodyWidth(index) || GameCanvas.groupUpper.getWorldY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getBodyY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getBodyHeight(ActorLogic.linkedIndex) < actor.getWorldY(index) + actor.getBodyY(index) || GameCanvas.groupUpper.getWorldY(ActorLogic.linkedIndex) + GameCanvas.groupUpper.getBodyY(ActorLogic.linkedIndex) > actor.getWorldY(index) + actor.getBodyY(index) + actor.getBodyHeight(index) ? false : true;
       }
    }
 

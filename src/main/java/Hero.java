@@ -52,17 +52,17 @@ public class Hero extends SpriteTable
                 if (getVelX(0) > 0)
                 {
                     if ((!isRightMidBlocked() && (isTopLeftBlocked() || isTopRightBlocked() || isTopCenterBlocked())) || isTopCenterBlocked() || isTopLeftBlocked())
-                    {setPosition(0, getWorldX(0), MapView.pixelToRow((long)(getWorldY(0) +getHitHeight(0))) * 16 + 16 - getHitHeight(0));}
+                    {setPosition(0, getWorldX(0), MapView.pixelToRow((long)(getWorldY(0) +getBodyY(0))) * 16 + 16 - getBodyY(0));}
                 }
                 else if (getVelX(0) < 0)
                 {
                     if ((!isLeftMidBlocked() && (isTopLeftBlocked() || isTopRightBlocked() || isTopCenterBlocked())) || isTopRightBlocked() || isTopCenterBlocked())
-                    {setPosition(0, getWorldX(0), MapView.pixelToRow((long)(getWorldY(0) + getHitHeight(0))) * 16 + 16 - getHitHeight(0));}
+                    {setPosition(0, getWorldX(0), MapView.pixelToRow((long)(getWorldY(0) + getBodyY(0))) * 16 + 16 - getBodyY(0));}
                 }
                 else
                 {
                     if (isTopCenterBlocked() || (!isLeftMidBlocked() && isTopLeftBlocked()) || (!isRightMidBlocked() && isTopRightBlocked()))
-                    {setPosition(0, getWorldX(0), MapView.pixelToRow((long)(getWorldY(0) + getHitHeight(0))) * 16 + 16 - getHitHeight(0));}
+                    {setPosition(0, getWorldX(0), MapView.pixelToRow((long)(getWorldY(0) + getBodyY(0))) * 16 + 16 - getBodyY(0));}
                 }
             }
         }
@@ -147,9 +147,9 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
                 }
             }
             else if (isTopLeftBlocked() || isBottomLeftInside() || isLeftMidBlocked())
-            {setPosition(0, MapView.pixelToCol(getWorldX(0) + getHitYOffset(0)) * 16 + 16 - getHitYOffset(0), getWorldY(0));}
+            {setPosition(0, MapView.pixelToCol(getWorldX(0) + getBodyX(0)) * 16 + 16 - getBodyX(0), getWorldY(0));}
 
-            if (getAnimType(0) == 4 && !isSolidAt(getWorldX(0), getWorldY(0) + getHitHeight(0) - 5) && !isSolidAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0) - 5) && !isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0) - 5))
+            if (getAnimType(0) == 4 && !isSolidAt(getWorldX(0), getWorldY(0) + getBodyY(0) - 5) && !isSolidAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) - 5) && !isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) - 5))
             {setAnimation(0, 1, 0);}
         }
         else if (getVelX(0) > 0)
@@ -164,9 +164,9 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
                 }
             }
             else if (isTopRightBlocked() || isBottomRightInside() || isRightMidBlocked())
-            {setPosition(0, MapView.pixelToCol(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0)) * 16 - getHitYOffset(0) - getHitHeightOffset(0) - 1, getWorldY(0));}
+            {setPosition(0, MapView.pixelToCol(getWorldX(0) + getBodyX(0) + getBodyWidth(0)) * 16 - getBodyX(0) - getBodyWidth(0) - 1, getWorldY(0));}
 
-            if (getAnimType(0) == 4 && !isSolidAt(getWorldX(0), getWorldY(0) + getHitHeight(0) - 5) && !isSolidAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0) - 5) && !isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0) - 5)) setAnimation(0, 1, 0);
+            if (getAnimType(0) == 4 && !isSolidAt(getWorldX(0), getWorldY(0) + getBodyY(0) - 5) && !isSolidAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) - 5) && !isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) - 5)) setAnimation(0, 1, 0);
         }
 
         // player input
@@ -220,52 +220,52 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
 
     private boolean isTopLeftBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0));
+        return isSolidAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0));
     }
 
     private boolean isBottomLeftBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0));
+        return isSolidAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
     }
 
     private boolean isBottomLeftInside()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0) - 1);
+        return isSolidAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0) - 1);
     }
 
     private boolean isTopRightBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0));
+        return isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0));
     }
 
     private boolean isBottomRightBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0));
+        return isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
     }
 
     private boolean isBottomRightInside()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0) - 1);
+        return isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0) - 1);
     }
 
     private boolean isLeftMidBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0) / 2 + 2);
+        return isSolidAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0) / 2 + 2);
     }
 
     private boolean isRightMidBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0) / 2 + 2);
+        return isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0) / 2 + 2);
     }
 
     private boolean isTopCenterBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0) / 2, getWorldY(0) + getHitHeight(0));
+        return isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0) / 2, getWorldY(0) + getBodyY(0));
     }
 
     private boolean isBottomCenterBlocked()
     {
-        return isSolidAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0) / 2, getWorldY(0) + getHitHeight(0) + getHitDepth(0));
+        return isSolidAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0) / 2, getWorldY(0) + getBodyY(0) + getBodyHeight(0));
     }
 
     private boolean isSolidAt(int x, int y)
@@ -276,19 +276,19 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
 
     private boolean isHazardBelowLeft()
     {
-        if (animFrame == 0) return isHazardAt(getWorldX(0) + getHitYOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0));
+        if (animFrame == 0) return isHazardAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
         return false;
     }
 
     private boolean isHazardBelowRight()
     {
-        if (animFrame == 0) return isHazardAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0), getWorldY(0) + getHitHeight(0) + getHitDepth(0));
+        if (animFrame == 0) return isHazardAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
         return false;
     }
 
     private boolean isHazardBelowCenter()
     {
-        if (animFrame == 0) return isHazardAt(getWorldX(0) + getHitYOffset(0) + getHitHeightOffset(0) / 2, getWorldY(0) + getHitHeight(0) + getHitDepth(0));
+        if (animFrame == 0) return isHazardAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0) / 2, getWorldY(0) + getBodyY(0) + getBodyHeight(0));
         return false;
     }
 

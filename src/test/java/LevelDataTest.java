@@ -99,10 +99,10 @@ public class LevelDataTest {
         int attacker = Emulator.find(top, 116);
         top.setAnimation(attacker, 4, 0);
         top.setVisible(attacker, false);
-        assertEquals(0, top.getHitYOffset(attacker));
+        assertEquals(0, top.getBodyX(attacker));
         top.setVisible(attacker, true);
-        assertEquals(-36, top.getHitYOffset(attacker));
-        assertEquals(36, top.getHitHeightOffset(attacker));
+        assertEquals(-36, top.getBodyX(attacker));
+        assertEquals(36, top.getBodyWidth(attacker));
         top.animate(attacker);
         assertEquals(0, top.getVelX(attacker));
         top.setAnimation(attacker, 0, 0);

@@ -17,14 +17,14 @@ public class SpriteTable {
     private byte[] kind;
     private byte[] layer;
     private byte[] extra;
-    private byte[] hitX;
-    private byte[] hitWidth;
-    private byte[] hitXOffset;
-    private byte[] hitY;
-    private byte[] hitYOffset;
-    private byte[] hitHeight;
-    private byte[] hitHeightOffset;
-    private byte[] hitDepth;
+    private byte[] attackX;
+    private byte[] attackY;
+    private byte[] attackWidth;
+    private byte[] attackHeight;
+    private byte[] bodyX;
+    private byte[] bodyY;
+    private byte[] bodyWidth;
+    private byte[] bodyHeight;
     private byte[] priority;
     private byte[] velX;
     private byte[] velY;
@@ -75,14 +75,14 @@ public class SpriteTable {
         this.frameIndex = new byte[size];
         this.loopStart = new byte[size];
         this.loopTarget = new byte[size];
-        this.hitY = new byte[size];
-        this.hitWidth = new byte[size];
-        this.hitXOffset = new byte[size];
-        this.hitHeight = new byte[size];
-        this.hitYOffset = new byte[size];
-        this.hitHeightOffset = new byte[size];
-        this.hitDepth = new byte[size];
-        this.hitX = new byte[size];
+        this.attackHeight = new byte[size];
+        this.attackY = new byte[size];
+        this.attackWidth = new byte[size];
+        this.bodyY = new byte[size];
+        this.bodyX = new byte[size];
+        this.bodyWidth = new byte[size];
+        this.bodyHeight = new byte[size];
+        this.attackX = new byte[size];
         this.priority = new byte[size];
         this.velX = new byte[size];
         this.velY = new byte[size];
@@ -151,54 +151,54 @@ public class SpriteTable {
         this.free[index] = value;
     }
     
-    public final byte getHitX(final int index) {
+    public final byte getAttackX(final int index) {
         int unsignedOffset = 0;
         if (this.visible[index]) {
-            if (this.hitXOffset[index] < 0) {
-                unsignedOffset = this.hitXOffset[index] + 256;
+            if (this.attackWidth[index] < 0) {
+                unsignedOffset = this.attackWidth[index] + 256;
             } else {
-                unsignedOffset = this.hitXOffset[index];
+                unsignedOffset = this.attackWidth[index];
             }
-            return (byte)(-this.hitX[index] - unsignedOffset);
+            return (byte)(-this.attackX[index] - unsignedOffset);
         }
-        return this.hitX[index];
+        return this.attackX[index];
     }
     
-    public final byte getHitWidth(final int index) {
-        return this.hitWidth[index];
+    public final byte getAttackY(final int index) {
+        return this.attackY[index];
     }
     
-    public final byte getHitXOffset(final int index) {
-        return this.hitXOffset[index];
+    public final byte getAttackWidth(final int index) {
+        return this.attackWidth[index];
     }
     
-    public final byte getHitY(final int index) {
-        return this.hitY[index];
+    public final byte getAttackHeight(final int index) {
+        return this.attackHeight[index];
     }
     
-    public final byte getHitYOffset(final int index) {
+    public final byte getBodyX(final int index) {
         int unsignedOffset = 0;
         if (this.visible[index]) {
-            if (this.hitHeightOffset[index] < 0) {
-                unsignedOffset = this.hitHeightOffset[index] + 256;
+            if (this.bodyWidth[index] < 0) {
+                unsignedOffset = this.bodyWidth[index] + 256;
             } else {
-                unsignedOffset = this.hitHeightOffset[index];
+                unsignedOffset = this.bodyWidth[index];
             }
-            return (byte)(-this.hitYOffset[index] - unsignedOffset);
+            return (byte)(-this.bodyX[index] - unsignedOffset);
         }
-        return this.hitYOffset[index];
+        return this.bodyX[index];
     }
     
-    public final byte getHitHeight(final int index) {
-        return this.hitHeight[index];
+    public final byte getBodyY(final int index) {
+        return this.bodyY[index];
     }
     
-    public final byte getHitHeightOffset(final int index) {
-        return this.hitHeightOffset[index];
+    public final byte getBodyWidth(final int index) {
+        return this.bodyWidth[index];
     }
     
-    public final byte getHitDepth(final int index) {
-        return this.hitDepth[index];
+    public final byte getBodyHeight(final int index) {
+        return this.bodyHeight[index];
     }
     
     public final int getAnimType(final int index) {
@@ -282,14 +282,14 @@ public class SpriteTable {
         this.frameLimit[index] = this.cellInfo[1];
         this.velXBase[index] = this.cellInfo[2];
         this.velYBase[index] = this.cellInfo[3];
-        this.hitX[index] = this.cellInfo[4];
-        this.hitWidth[index] = this.cellInfo[5];
-        this.hitXOffset[index] = this.cellInfo[6];
-        this.hitY[index] = this.cellInfo[7];
-        this.hitYOffset[index] = this.cellInfo[8];
-        this.hitHeight[index] = this.cellInfo[9];
-        this.hitHeightOffset[index] = this.cellInfo[10];
-        this.hitDepth[index] = this.cellInfo[11];
+        this.attackX[index] = this.cellInfo[4];
+        this.attackY[index] = this.cellInfo[5];
+        this.attackWidth[index] = this.cellInfo[6];
+        this.attackHeight[index] = this.cellInfo[7];
+        this.bodyX[index] = this.cellInfo[8];
+        this.bodyY[index] = this.cellInfo[9];
+        this.bodyWidth[index] = this.cellInfo[10];
+        this.bodyHeight[index] = this.cellInfo[11];
     }
     
     public final void animate(final int index) {
@@ -402,14 +402,14 @@ public class SpriteTable {
             this.kind = null;
             this.layer = null;
             this.extra = null;
-            this.hitX = null;
-            this.hitWidth = null;
-            this.hitXOffset = null;
-            this.hitY = null;
-            this.hitYOffset = null;
-            this.hitHeight = null;
-            this.hitHeightOffset = null;
-            this.hitDepth = null;
+            this.attackX = null;
+            this.attackY = null;
+            this.attackWidth = null;
+            this.attackHeight = null;
+            this.bodyX = null;
+            this.bodyY = null;
+            this.bodyWidth = null;
+            this.bodyHeight = null;
             this.priority = null;
             this.velX = null;
             this.velY = null;
