@@ -295,7 +295,7 @@ public class ActorLogic extends SpriteTable {
                             }
                         }
                         
-                        if (GameCanvas.hero.getPriority(0) == 33) {
+                        if (GameCanvas.hero.getFrameId(0) == 33) {
                             if (targetIndex == i) {
                                 targetIndex = -1;
                             }
@@ -375,7 +375,7 @@ public class ActorLogic extends SpriteTable {
                             }
                         }
                         
-                        if (pendingRelease && GameCanvas.hero.getPriority(0) == 33) {
+                        if (pendingRelease && GameCanvas.hero.getFrameId(0) == 33) {
                             if (targetIndex == i) {
                                 targetIndex = -1;
                             }
@@ -528,7 +528,7 @@ public class ActorLogic extends SpriteTable {
             }
             
             if (chainState == 1 && linkedIndex == i) {
-                if (GameCanvas.hero.getPriority(0) == 38) {
+                if (GameCanvas.hero.getFrameId(0) == 38) {
                     setVisible(i, GameCanvas.hero.isVisible(0));
                     setAnimation(i, 1, 0);
                     chainState = 2;

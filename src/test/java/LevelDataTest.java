@@ -76,17 +76,17 @@ public class LevelDataTest {
         hero.setAnimation(0, 21, 0);
         for (int i = 0; i < 11; i++) {
             hero.animate(0);
-            assertEquals("the carrying stand holds its first step for 12 ticks", 36, hero.getPriority(0));
+            assertEquals("the carrying stand holds its first step for 12 ticks", 36, hero.getFrameId(0));
         }
         hero.animate(0);
-        assertEquals("then shows the throw", 38, hero.getPriority(0));
+        assertEquals("then shows the throw", 38, hero.getFrameId(0));
         ActorLogic top = GameCanvas.groupTop;
         int walker = Emulator.find(top, 113);
         top.setAnimation(walker, 0, 0);
         String frames = "";
         for (int i = 0; i < 6; i++) {
             top.animate(walker);
-            frames += top.getPriority(walker);
+            frames += top.getFrameId(walker);
         }
         assertEquals("two steps of two ticks, looping", "011001", frames);
         assertEquals(0, top.getAnimType(walker));

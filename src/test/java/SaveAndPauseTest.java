@@ -69,10 +69,10 @@ public class SaveAndPauseTest {
             assertTrue("music again", GameConstants.musicPlaying);
             Emulator.pause(midlet);
             assertFalse(GameConstants.musicPlaying);
-            int x = top.getWorldX(walker), frame = top.getPriority(walker);
+            int x = top.getWorldX(walker), frame = top.getFrameId(walker);
             Thread.sleep(300);
             assertEquals("held while paused", x, top.getWorldX(walker));
-            assertEquals(frame, top.getPriority(walker));
+            assertEquals(frame, top.getFrameId(walker));
         }
         assertEquals("no second loop", threads, Emulator.loopThreads(false));
     }

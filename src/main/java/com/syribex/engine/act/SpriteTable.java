@@ -25,7 +25,7 @@ public class SpriteTable {
     private byte[] bodyY;
     private byte[] bodyWidth;
     private byte[] bodyHeight;
-    private byte[] priority;
+    private byte[] frameId;
     private byte[] velX;
     private byte[] velY;
     private byte[] animType;
@@ -83,7 +83,7 @@ public class SpriteTable {
         this.bodyWidth = new byte[size];
         this.bodyHeight = new byte[size];
         this.attackX = new byte[size];
-        this.priority = new byte[size];
+        this.frameId = new byte[size];
         this.velX = new byte[size];
         this.velY = new byte[size];
         this.animType = new byte[size];
@@ -205,8 +205,8 @@ public class SpriteTable {
         return this.animType[index];
     }
     
-    public final int getPriority(final int index) {
-        return this.priority[index];
+    public final int getFrameId(final int index) {
+        return this.frameId[index];
     }
     
     public final int getWorldX(final int index) {
@@ -278,7 +278,7 @@ public class SpriteTable {
     
     private final void loadHitData(final int index) {
         this.cellInfo = SpriteFrames.hitData(this.spriteId[index], this.frame[index], this.frameWord[index]);
-        this.priority[index] = this.cellInfo[0];
+        this.frameId[index] = this.cellInfo[0];
         this.frameLimit[index] = this.cellInfo[1];
         this.velXBase[index] = this.cellInfo[2];
         this.velYBase[index] = this.cellInfo[3];
@@ -325,7 +325,7 @@ public class SpriteTable {
     }
     
     public final void draw(final Graphics graphics, final int index) {
-        SpriteFrames.drawSprite(graphics, this.worldX[index], this.worldY[index], this.spriteId[index], this.priority[index], this.visible[index]);
+        SpriteFrames.drawSprite(graphics, this.worldX[index], this.worldY[index], this.spriteId[index], this.frameId[index], this.visible[index]);
     }
     
     public final void updateOnScreen(final int index) {
@@ -410,7 +410,7 @@ public class SpriteTable {
             this.bodyY = null;
             this.bodyWidth = null;
             this.bodyHeight = null;
-            this.priority = null;
+            this.frameId = null;
             this.velX = null;
             this.velY = null;
             this.animType = null;
