@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
          } else {
             selectedAction = key;
             if (key == GameConstants.softDown && hero.isAtLedge()) {
-               hero.animFrame = 1;
+               hero.dropThroughTimer = 1;
             } else if (key == GameConstants.softUp && hero.isOnLadder()) {
                hero.setAnimation(0, 10, 0);
             }

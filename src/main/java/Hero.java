@@ -4,7 +4,7 @@ import com.syribex.engine.act.SpriteTable;
 public class Hero extends SpriteTable
 {
 
-    public byte animFrame = 0;
+    public byte dropThroughTimer = 0;
     public Hero(boolean directCoords)
     {
         super(directCoords);
@@ -21,10 +21,10 @@ public class Hero extends SpriteTable
     {
 
         move(relWorldX);
-        if (animFrame > 0)
+        if (dropThroughTimer > 0)
         {
-            animFrame++;
-            if (animFrame > 4) animFrame = 0;
+            dropThroughTimer++;
+            if (dropThroughTimer > 4) dropThroughTimer = 0;
         }
         moveAndCollide();
     }
@@ -274,25 +274,25 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
         else return false;
     }
 
-    private boolean isHazardBelowLeft()
+    private boolean isPlatformBelowLeft()
     {
-        if (animFrame == 0) return isHazardAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
+        if (dropThroughTimer == 0) return isPlatformAt(getWorldX(0) + getBodyX(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
         return false;
     }
 
-    private boolean isHazardBelowRight()
+    private boolean isPlatformBelowRight()
     {
-        if (animFrame == 0) return isHazardAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
+        if (dropThroughTimer == 0) return isPlatformAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0), getWorldY(0) + getBodyY(0) + getBodyHeight(0));
         return false;
     }
 
-    private boolean isHazardBelowCenter()
+    private boolean isPlatformBelowCenter()
     {
-        if (animFrame == 0) return isHazardAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0) / 2, getWorldY(0) + getBodyY(0) + getBodyHeight(0));
+        if (dropThroughTimer == 0) return isPlatformAt(getWorldX(0) + getBodyX(0) + getBodyWidth(0) / 2, getWorldY(0) + getBodyY(0) + getBodyHeight(0));
         return false;
     }
 
-    private boolean isHazardAt(int x, int y)
+    private boolean isPlatformAt(int x, int y)
     {
         if (MapView.getCollision(x, y) == 3) return true;
         else return false;
@@ -300,22 +300,22 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
 
     private boolean isGroundedLeft()
     {
-        return isHazardBelowLeft() || isBottomLeftBlocked();
+        return isPlatformBelowLeft() || isBottomLeftBlocked();
     }
 
     private boolean isGroundedRight()
     {
-        return isHazardBelowRight() || isBottomRightBlocked();
+        return isPlatformBelowRight() || isBottomRightBlocked();
     }
 
     private boolean isGroundedCenter()
     {
-        return isHazardBelowCenter() || isBottomCenterBlocked();
+        return isPlatformBelowCenter() || isBottomCenterBlocked();
     }
 
     public boolean isAtLedge()
     {
-        return (!isBottomCenterBlocked() && !isBottomRightBlocked() && !isBottomLeftBlocked() && (isHazardBelowCenter() || isHazardBelowRight() || isHazardBelowLeft()));
+        return (!isBottomCenterBlocked() && !isBottomRightBlocked() && !isBottomLeftBlocked() && (isPlatformBelowCenter() || isPlatformBelowRight() || isPlatformBelowLeft()));
     }
 
 }
