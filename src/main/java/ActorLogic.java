@@ -81,7 +81,7 @@ public class ActorLogic extends SpriteTable {
         }
         else if (getTypeId(i) == 104) {
             if (getAnimType(i) == 0) {
-                if (GameConstants.touchesExit(this, i)) {
+                if (GameConstants.isStomped(this, i)) {
                     setAnimation(i, 1, 0);
                     GameCanvas.effectsA.spawn(getWorldX(i), getWorldY(i) - 35, 
                         (short) 103, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, 
@@ -219,7 +219,7 @@ public class ActorLogic extends SpriteTable {
     private void updateCarrier(int i) {
         if (getTypeId(i) == 106) {
             if (getAnimType(i) == 0) {
-                if (GameConstants.touchesExit(this, i)) {
+                if (GameConstants.isStomped(this, i)) {
                     setAnimation(i, 1, 0);
                     GameCanvas.hero.setAnimation(0, 16, 0);
                 }
@@ -411,7 +411,7 @@ public class ActorLogic extends SpriteTable {
         }
         
         if (linkedIndex >= 0) {
-            if (GameConstants.touchesSecondary(this, i)) {
+            if (GameConstants.touchesBox(this, i)) {
                 GameCanvas.groupUpper.setAnimation(linkedIndex, 2, 0);
                 if (GameCanvas.groupUpper.getVelX(linkedIndex) > 0) {
                     GameCanvas.groupUpper.setPosition(linkedIndex, 
@@ -569,7 +569,7 @@ public class ActorLogic extends SpriteTable {
 
     private void updateWalker(int i) {
         if (getTypeId(i) == 117) {
-            if (GameConstants.touchesExit(this, i)) {
+            if (GameConstants.isStomped(this, i)) {
                 setFree(i, true);
             }
         }
@@ -589,7 +589,7 @@ public class ActorLogic extends SpriteTable {
                     }
                 }
                 
-                if (GameConstants.touchesExit(this, i) && getAnimType(i) == 0) {
+                if (GameConstants.isStomped(this, i) && getAnimType(i) == 0) {
                     GameCanvas.hero.setAnimation(0, 16, 0);
                     setAnimation(i, 1, 0);
                     setVisible(i, !GameCanvas.hero.isVisible(0));
@@ -677,7 +677,7 @@ public class ActorLogic extends SpriteTable {
                 }
             }
             
-            if (GameConstants.touchesExit(this, i) && getAnimType(i) != 1 && getAnimType(i) != 3) {
+            if (GameConstants.isStomped(this, i) && getAnimType(i) != 1 && getAnimType(i) != 3) {
                 GameCanvas.hero.setAnimation(0, 16, 0);
                 setAnimation(i, 1, 0);
                 setVisible(i, !GameCanvas.hero.isVisible(0));

@@ -40,7 +40,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    public static int keyBack = -14;
    public static int keyMenu = -15;
 
-   public static boolean touchesExit(ActorLogic actor, int index) {
+   public static boolean isStomped(ActorLogic actor, int index) {
       if (GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getAttackX(0) + GameCanvas.hero.getAttackWidth(0) >= actor.getWorldX(index) + actor.getBodyX(index) && GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getAttackX(0) <= actor.getWorldX(index) + actor.getBodyX(index) + actor.getBodyWidth(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getAttackY(0) + GameCanvas.hero.getAttackHeight(0) >= actor.getWorldY(index) + actor.getBodyY(index) && GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getAttackY(0) <= actor.getWorldY(index) + actor.getBodyY(index) + actor.getBodyHeight(index)) {
          if (GameCanvas.hero.getAnimType(0) == 5) {
             return true;
@@ -68,7 +68,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
       }
    }
 
-   public static boolean touchesSecondary(ActorLogic actor, int index) {
+   public static boolean touchesBox(ActorLogic actor, int index) {
       if (actor.isFree(index)) {
          return false;
       } else {
