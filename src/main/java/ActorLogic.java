@@ -204,11 +204,11 @@ public class ActorLogic extends SpriteTable {
             }
             
             if (getAnimType(i) == 2) {
-                if (GameConstants.musicTrack == 4) {
-                    GameConstants.musicTrack = 0;
+                if (GameConstants.level == 4) {
+                    GameConstants.level = 0;
                     GameCanvas.inGame = false;
                 } else {
-                    GameConstants.musicTrack++;
+                    GameConstants.level++;
                 }
                 GameCanvas.loadPending = true;
                 GameCanvas.screenState = 5;

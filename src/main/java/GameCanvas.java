@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private void loadLevel() {
-      if (GameConstants.musicTrack == 1) {
+      if (GameConstants.level == 1) {
          scoreBase = 0;
       }
       scoreDelta = 0;
@@ -153,9 +153,9 @@ public class GameCanvas extends Canvas implements Runnable {
       MapLoader.loadResource(resourcePack);
       SpriteManager.loadSprites(objectList);
       new MapView(GameConstants.screenWidth, GameConstants.screenHeight, 16);
-      MapView.loadMap("l" + GameConstants.musicTrack + "a.map");
+      MapView.loadMap("l" + GameConstants.level + "a.map");
       MapView.loadEntities(objectList, groupTop, groupUpper, groupMiddle);
-      MapView.loadMap("l" + GameConstants.musicTrack + "b.map");
+      MapView.loadMap("l" + GameConstants.level + "b.map");
       MapView.loadEntities(objectList, groupLower, hero, effectsA);
       hero.setVisible(0, false);
       hero.setOnScreen(0, true);
@@ -216,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(GameConstants.musicTrack);
+         out.writeByte(GameConstants.level);
          out.writeInt(scoreBase);
          RecordStore store = RecordStore.openRecordStore(saveStore, true);
          if (store.getNumRecords() == 0) {
@@ -232,12 +232,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /** Reads the saved level and score; level 0 when nothing is saved. */
    public static void loadSaveData() {
-      GameConstants.musicTrack = 0;
+      GameConstants.level = 0;
       try {
          RecordStore store = RecordStore.openRecordStore(saveStore, true);
          if (store.getNumRecords() > 0) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            GameConstants.musicTrack = in.readByte();
+            GameConstants.level = in.readByte();
             scoreBase = in.readInt();
          }
          store.closeRecordStore();

@@ -9,7 +9,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    public static int screenWidth = 240;
    public static Player music;
    public static int screenHeight = 320;
-   public static byte musicTrack = 0;
+   public static byte level = 0;
    public static byte musicLevel = 0;
    public static boolean musicPlaying = false;
    private static boolean musicRetrying = false;
@@ -83,7 +83,7 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
       try {
          if (MenuScreen.soundEnabled && !musicPlaying) {
             if (GameCanvas.inGame) {
-               switch(musicTrack) {
+               switch(level) {
                case 1:
                   stream = resourceOwner.getClass().getResourceAsStream("/1.mid");
                   break;

@@ -76,15 +76,15 @@ public class MenuScreen {
                }
             } else if (keyCode == GameConstants.keySelect || keyCode == GameConstants.keyFire) {
                if (this.selectedItem == 0) {
-                  GameConstants.musicTrack = 1;
+                  GameConstants.level = 1;
                   GameCanvas.loadPending = true;
                   GameCanvas.inGame = true;
                   GameCanvas.screenState = 5;
                } else if (this.selectedItem == 1) {
                   GameCanvas.loadSaveData();
-                  if (GameConstants.musicTrack == 0) {
+                  if (GameConstants.level == 0) {
                      GameCanvas.scoreBase = 0;
-                     GameConstants.musicTrack = 1;
+                     GameConstants.level = 1;
                   }
 
                   GameCanvas.loadPending = true;

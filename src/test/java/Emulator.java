@@ -98,14 +98,14 @@ public class Emulator {
         GameCanvas.scoreBase = 0;
         GameCanvas.scoreDelta = 0;
         GameCanvas.selectedAction = 0;
-        GameConstants.musicTrack = 0;
+        GameConstants.level = 0;
         return new GameCanvas();
     }
 
     /** Starts a level the way the menu does: loading state, then one tick. */
     static GameCanvas play(int level) throws Exception {
         GameCanvas canvas = canvas();
-        GameConstants.musicTrack = (byte) level;
+        GameConstants.level = (byte) level;
         GameCanvas.wasPaused = true;
         GameCanvas.inGame = true;
         GameCanvas.loadPending = true;

@@ -37,7 +37,7 @@ public class GameCanvasTest {
         Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         assertEquals("DOWN from Exit selects Play", 5, GameCanvas.screenState);
         assertTrue(GameCanvas.loadPending);
-        assertEquals(1, GameConstants.musicTrack);
+        assertEquals(1, GameConstants.level);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class PlayTest {
         Emulator.press(canvas, Canvas.KEY_NUM1, Canvas.KEY_NUM5);
         canvas.tick();
         assertEquals(12, GameCanvas.screenState);
-        assertEquals(1, GameConstants.musicTrack);
+        assertEquals(1, GameConstants.level);
         assertEquals(0, GameCanvas.scoreBase);
         assertFalse(GameCanvas.hasTreasure2);
         assertEquals(40, GameCanvas.hero.getWorldX(0));
@@ -277,13 +277,13 @@ public class PlayTest {
         GameCanvas.scoreDelta = 300;
         jump(canvas, 30);
         assertEquals(12, GameCanvas.screenState);
-        assertEquals(2, GameConstants.musicTrack);
+        assertEquals(2, GameConstants.level);
         assertEquals("the score is carried", 300, GameCanvas.scoreBase);
         assertEquals(0, GameCanvas.scoreDelta);
         assertFalse(GameCanvas.showKeyIcon);
         canvas = at(1210);
         jump(canvas, 30);
-        assertEquals("closed without them", 1, GameConstants.musicTrack);
+        assertEquals("closed without them", 1, GameConstants.level);
     }
 
     @Test
@@ -305,7 +305,7 @@ public class PlayTest {
         GameCanvas.showKeyIcon = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
         hero.setPosition(0, 21 * 16 + 8 - 46, FLOOR);
         jump(canvas, 30);
-        assertEquals(0, GameConstants.musicTrack);
+        assertEquals(0, GameConstants.level);
         assertFalse(GameCanvas.inGame);
         assertEquals(3, GameCanvas.screenState);
     }

@@ -30,14 +30,14 @@ public class SaveAndPauseTest {
         deleteSave();
         GameCanvas canvas = Emulator.canvas();
         GameCanvas.scoreBase = 250;
-        GameConstants.musicTrack = 3;
+        GameConstants.level = 3;
         GameCanvas.inGame = true;
         GameCanvas.loadPending = true;
         GameCanvas.screenState = 5;
         canvas.tick();
         chooseContinue();
         assertEquals(12, GameCanvas.screenState);
-        assertEquals(3, GameConstants.musicTrack);
+        assertEquals(3, GameConstants.level);
         assertEquals(250, GameCanvas.scoreBase);
     }
 
@@ -46,7 +46,7 @@ public class SaveAndPauseTest {
         deleteSave();
         chooseContinue();
         assertEquals(12, GameCanvas.screenState);
-        assertEquals(1, GameConstants.musicTrack);
+        assertEquals(1, GameConstants.level);
         assertEquals(0, GameCanvas.scoreBase);
     }
 
