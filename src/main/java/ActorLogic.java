@@ -440,7 +440,7 @@ public class ActorLogic extends SpriteTable {
                 GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + GameCanvas.hero.getBodyWidth(0) - 4 <= 
                 getWorldX(i) + getBodyX(i) + getBodyWidth(i)) {
                 touchedIndex = i;
-                if (GameCanvas.selectedAction == GameConstants.softDown) {
+                if (GameCanvas.selectedAction == GameConstants.actionDown) {
                     GameCanvas.hero.setPosition(0, getWorldX(i), GameCanvas.hero.getWorldY(0));
                     if (animStep == 0) {
                         animStep = 1;
@@ -470,7 +470,7 @@ public class ActorLogic extends SpriteTable {
                 GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + GameCanvas.hero.getBodyWidth(0) - 4 <= 
                 getWorldX(i) + getBodyX(i) + getBodyWidth(i)) {
                 touchedIndex = i;
-                if (GameCanvas.selectedAction == GameConstants.softUp) {
+                if (GameCanvas.selectedAction == GameConstants.actionUp) {
                     GameCanvas.hero.setPosition(0, getWorldX(i), GameCanvas.hero.getWorldY(0));
                     if (animStep == 0) {
                         animStep = 1;

@@ -251,11 +251,11 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (keyCode) {
       case -6: return 6;
       case -7: return 7;
-      case KEY_NUM2: return GameConstants.softUp;
-      case KEY_NUM8: return GameConstants.softDown;
-      case KEY_NUM4: return GameConstants.key3;
-      case KEY_NUM6: return GameConstants.key4;
-      case KEY_NUM5: return GameConstants.keySelect;
+      case KEY_NUM2: return GameConstants.actionUp;
+      case KEY_NUM8: return GameConstants.actionDown;
+      case KEY_NUM4: return GameConstants.actionLeft;
+      case KEY_NUM6: return GameConstants.actionRight;
+      case KEY_NUM5: return GameConstants.actionFire;
       }
       int action = 0;
       try {
@@ -263,11 +263,11 @@ public class GameCanvas extends Canvas implements Runnable {
       } catch (IllegalArgumentException ignored) {
       }
       switch (action) {
-      case UP: return GameConstants.softUp;
-      case DOWN: return GameConstants.softDown;
-      case LEFT: return GameConstants.key3;
-      case RIGHT: return GameConstants.key4;
-      case FIRE: return GameConstants.keySelect;
+      case UP: return GameConstants.actionUp;
+      case DOWN: return GameConstants.actionDown;
+      case LEFT: return GameConstants.actionLeft;
+      case RIGHT: return GameConstants.actionRight;
+      case FIRE: return GameConstants.actionFire;
       }
       return keyCode;
    }
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void keyPressed(int keyCode) {
       int key = this.translateKey(keyCode);
       if (inPopup) {
-         if (key == 6 || key == GameConstants.keySelect) {
+         if (key == 6 || key == GameConstants.actionFire) {
             Midlet.instance.quit();
          } else if (key == 7) {
             inPopup = false;
@@ -290,9 +290,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.showMenu();
          } else {
             selectedAction = key;
-            if (key == GameConstants.softDown && hero.isAtLedge()) {
+            if (key == GameConstants.actionDown && hero.isAtLedge()) {
                hero.dropThroughTimer = 1;
-            } else if (key == GameConstants.softUp && hero.isOnLadder()) {
+            } else if (key == GameConstants.actionUp && hero.isOnLadder()) {
                hero.setAnimation(0, 10, 0);
             }
          }

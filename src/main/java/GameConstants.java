@@ -15,11 +15,11 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    private static boolean musicRetrying = false;
    public static final Font smallFont = Font.getFont(32, 0, 8);
    public static final Font largeFont = Font.getFont(32, 1, 16);
-   public static int softUp = 1;
-   public static int softDown = 2;
-   public static int key3 = 3;
-   public static int key4 = 4;
-   public static int keySelect = 5;
+   public static int actionUp = 1;
+   public static int actionDown = 2;
+   public static int actionLeft = 3;
+   public static int actionRight = 4;
+   public static int actionFire = 5;
    public static int menuKeyA = 9;
    public static int menuKeyB = 10;
    public static int menuKeyC = 11;

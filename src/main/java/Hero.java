@@ -174,42 +174,42 @@ else if (ActorLogic.touchedIndex == -1 && ActorLogic.targetIndex == -1)
         {
             if (getAnimType(0) == 0)
             {
-                if (GameCanvas.selectedAction == GameConstants.key4)
+                if (GameCanvas.selectedAction == GameConstants.actionRight)
                 {
                     setVisible(0, false);
                     setAnimation(0, 1, 0);
                 }
-                else if (GameCanvas.selectedAction == GameConstants.key3)
+                else if (GameCanvas.selectedAction == GameConstants.actionLeft)
                 {
                     setVisible(0, true);
                     setAnimation(0, 1, 0);
                 }
-                else if (GameCanvas.selectedAction == GameConstants.softUp)
+                else if (GameCanvas.selectedAction == GameConstants.actionUp)
 				setAnimation(0, 3, 0);
             }
             else if (getAnimType(0) == 21)
             {
-                if (GameCanvas.selectedAction == GameConstants.key4)
+                if (GameCanvas.selectedAction == GameConstants.actionRight)
                 {
                     setVisible(0, false);
                     setAnimation(0, 18, 0);
                 }
-                else if (GameCanvas.selectedAction == GameConstants.key3)
+                else if (GameCanvas.selectedAction == GameConstants.actionLeft)
                 {
                     setVisible(0, true);
                     setAnimation(0, 18, 0);
                 }
-                else if (GameCanvas.selectedAction == GameConstants.softUp)
+                else if (GameCanvas.selectedAction == GameConstants.actionUp)
 				setAnimation(0, 19, 0);
             }
             else if (getAnimType(0) == 14)
             {
-                if (GameCanvas.selectedAction == GameConstants.key4)
+                if (GameCanvas.selectedAction == GameConstants.actionRight)
                 {
                     setVisible(0, false);
                     setAnimation(0, 23, 0);
                 }
-                else if (GameCanvas.selectedAction == GameConstants.key3)
+                else if (GameCanvas.selectedAction == GameConstants.actionLeft)
                 {
                     setVisible(0, true);
                     setAnimation(0, 23, 0);

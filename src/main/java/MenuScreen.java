@@ -68,13 +68,13 @@ public class MenuScreen {
 
    public void handleKey(int keyCode) {
       if (GameCanvas.wasPaused) {
-         if (keyCode != GameConstants.softUp && keyCode != GameConstants.keyUp) {
-            if (keyCode == GameConstants.softDown || keyCode == GameConstants.keyDown) {
+         if (keyCode != GameConstants.actionUp && keyCode != GameConstants.keyUp) {
+            if (keyCode == GameConstants.actionDown || keyCode == GameConstants.keyDown) {
                ++this.selectedItem;
                if (this.selectedItem > 4) {
                   this.selectedItem = 0;
                }
-            } else if (keyCode == GameConstants.keySelect || keyCode == GameConstants.keyFire) {
+            } else if (keyCode == GameConstants.actionFire || keyCode == GameConstants.keyFire) {
                if (this.selectedItem == 0) {
                   GameConstants.level = 1;
                   GameCanvas.loadPending = true;

@@ -95,7 +95,7 @@ public class OverlayScreen
                 maxScroll = 0;
             }
         }
-        else if (k == GameConstants.softUp || k == GameConstants.keyUp)
+        else if (k == GameConstants.actionUp || k == GameConstants.keyUp)
         {
             System.out.println("up");
             scroll--;
@@ -104,7 +104,7 @@ public class OverlayScreen
                 scroll = 0;
             }
         }
-        else if (k == GameConstants.softDown || k == GameConstants.keyDown)
+        else if (k == GameConstants.actionDown || k == GameConstants.keyDown)
 	   {
             System.out.println("down");
             scroll++;
