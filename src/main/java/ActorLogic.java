@@ -157,7 +157,7 @@ public class ActorLogic extends SpriteTable {
                                 GameCanvas.hero.setAnimation(0, 0, 0);
                                 targetIndex = i;
                             }
-                            if (GameCanvas.showKeyIcon && GameCanvas.hasTreasure1 && 
+                            if (GameCanvas.hasKey && GameCanvas.hasTreasure1 && 
                                 GameCanvas.hasTreasure2 && GameCanvas.hasTreasure3 && 
                                 GameCanvas.hasTreasure4) {
                                 setAnimation(i, 1, 0);
@@ -178,7 +178,7 @@ public class ActorLogic extends SpriteTable {
                             getWorldY(i) + getBodyY(i));
                         GameCanvas.hero.setAnimation(0, 15, 0);
                         targetIndex = i;
-                        if (GameCanvas.showKeyIcon && GameCanvas.hasTreasure1 && 
+                        if (GameCanvas.hasKey && GameCanvas.hasTreasure1 && 
                             GameCanvas.hasTreasure2 && GameCanvas.hasTreasure3 && 
                             GameCanvas.hasTreasure4) {
                             setAnimation(i, 1, 0);
@@ -549,7 +549,7 @@ public class ActorLogic extends SpriteTable {
             }
         }
         else if (getTypeId(i) == 109) {
-            if (GameCanvas.showKeyIcon) {
+            if (GameCanvas.hasKey) {
                 if (GameCanvas.hero.isVisible(0)) {
                     setVisible(i, false);
                     setPosition(i, GameCanvas.hero.getWorldX(0) + GameCanvas.hero.getBodyX(0) + 
@@ -562,7 +562,7 @@ public class ActorLogic extends SpriteTable {
                         GameCanvas.hero.getWorldY(0) + GameCanvas.hero.getBodyY(0) - GameCanvas.hero.getVelY(0) - 6);
                 }
             } else if (GameConstants.touchesPlayer(this, i)) {
-                GameCanvas.showKeyIcon = true;
+                GameCanvas.hasKey = true;
             }
         }
     }
@@ -656,8 +656,8 @@ public class ActorLogic extends SpriteTable {
                     GameCanvas.hero.setAnimation(0, 22, 0);
                 }
             } else if (getAnimType(i) == 4) {
-                if (GameCanvas.heroAnimTimer == 0 && GameConstants.touchesPlayer(this, i)) {
-                    GameCanvas.heroAnimTimer = 1;
+                if (GameCanvas.hurtTimer == 0 && GameConstants.touchesPlayer(this, i)) {
+                    GameCanvas.hurtTimer = 1;
                     GameCanvas.lives--;
                     if (GameCanvas.lives <= 0) {
                         GameCanvas.inGame = false;

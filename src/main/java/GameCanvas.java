@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int screenState = 3;
    public static boolean inGame = false;
    public static boolean loadPending = false;
-   public static boolean wasPaused = false;
+   public static boolean titlePassed = false;
    public static boolean inPopup = false;
    public static int popupMode = 0;
    public static int charWidth = GameConstants.smallFont.charWidth('\u0428');
@@ -38,13 +38,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int scoreBase = 0;
    public static int scoreDelta = 0;
    public static int lives = startLives;
-   public static int heroAnimTimer = 0;
+   public static int hurtTimer = 0;
    public static int transitionSize = 0;
    public static boolean hasTreasure1;
    public static boolean hasTreasure2;
    public static boolean hasTreasure3;
    public static boolean hasTreasure4;
-   public static boolean showKeyIcon;
+   public static boolean hasKey;
    private MenuScreen menu = new MenuScreen();
    private Thread thread;
    private boolean paused = false;
@@ -120,8 +120,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.updateTransition();
          }
          this.followCamera();
-         if (heroAnimTimer > 0 && ++heroAnimTimer > 40) {
-            heroAnimTimer = 0;
+         if (hurtTimer > 0 && ++hurtTimer > 40) {
+            hurtTimer = 0;
          }
       }
    }
@@ -139,8 +139,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       scoreDelta = 0;
       hasTreasure1 = hasTreasure2 = hasTreasure3 = hasTreasure4 = false;
-      showKeyIcon = false;
-      heroAnimTimer = 0;
+      hasKey = false;
+      hurtTimer = 0;
       transitionSize = 0;
       this.transitionOpening = false;
       selectedAction = 0;
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      if (heroAnimTimer % 4 < 2) {
+      if (hurtTimer % 4 < 2) {
          hero.draw(g, 0);
       }
       g.setColor(0);
@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas implements Runnable {
       g.setFont(GameConstants.smallFont);
       g.drawString("" + (scoreBase + scoreDelta), 4, 2, Graphics.TOP | Graphics.LEFT);
       g.drawString("\u2665" + lives, GameConstants.screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
-      boolean[] treasures = new boolean[]{hasTreasure1, hasTreasure2, hasTreasure3, hasTreasure4, showKeyIcon};
+      boolean[] treasures = new boolean[]{hasTreasure1, hasTreasure2, hasTreasure3, hasTreasure4, hasKey};
       for (int i = 0; i < treasures.length; ++i) {
          g.setColor(i == 4 ? 16776960 : 16750848);
          if (treasures[i]) {

@@ -32,7 +32,7 @@ public class MenuScreen {
       graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       graphics.setColor(0);
       graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      if (GameCanvas.wasPaused) {
+      if (GameCanvas.titlePassed) {
          graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
          graphics.drawImage(this.background, 0, 0, 0);
 
@@ -67,7 +67,7 @@ public class MenuScreen {
    }
 
    public void handleKey(int keyCode) {
-      if (GameCanvas.wasPaused) {
+      if (GameCanvas.titlePassed) {
          if (keyCode != GameConstants.actionUp && keyCode != GameConstants.keyUp) {
             if (keyCode == GameConstants.actionDown || keyCode == GameConstants.keyDown) {
                ++this.selectedItem;
@@ -106,7 +106,7 @@ public class MenuScreen {
             }
          }
       } else {
-         GameCanvas.wasPaused = true;
+         GameCanvas.titlePassed = true;
       }
 
    }

@@ -90,7 +90,7 @@ public class Emulator {
     static GameCanvas canvas() throws Exception {
         start();
         GameCanvas.screenState = 3;
-        GameCanvas.wasPaused = false;
+        GameCanvas.titlePassed = false;
         GameCanvas.inGame = false;
         GameCanvas.inPopup = false;
         GameCanvas.loadPending = false;
@@ -106,7 +106,7 @@ public class Emulator {
     static GameCanvas play(int level) throws Exception {
         GameCanvas canvas = canvas();
         GameConstants.level = (byte) level;
-        GameCanvas.wasPaused = true;
+        GameCanvas.titlePassed = true;
         GameCanvas.inGame = true;
         GameCanvas.loadPending = true;
         GameCanvas.screenState = 5;

@@ -20,9 +20,9 @@ public class GameCanvasTest {
         GameCanvas canvas = Emulator.canvas();
         Image screen = Image.createImage(240, 320);
         canvas.paint(screen.getGraphics());
-        assertFalse(GameCanvas.wasPaused);
+        assertFalse(GameCanvas.titlePassed);
         Emulator.press(canvas, Canvas.KEY_STAR);
-        assertTrue(GameCanvas.wasPaused);
+        assertTrue(GameCanvas.titlePassed);
         assertEquals(3, GameCanvas.screenState);
         canvas.paint(screen.getGraphics());
     }

@@ -143,7 +143,7 @@ public class PlayTest {
     public void keyFollowsTheHero() throws Exception {
         GameCanvas canvas = at(110);
         Emulator.hold(canvas, Canvas.KEY_NUM6, 10);
-        assertTrue(GameCanvas.showKeyIcon);
+        assertTrue(GameCanvas.hasKey);
         int key = Emulator.find(GameCanvas.groupUpper, 109);
         Emulator.hold(canvas, Canvas.KEY_NUM4, 20);
         assertTrue(Math.abs(GameCanvas.groupUpper.getWorldX(key) - hero.getWorldX(0)) < 30);
@@ -187,7 +187,7 @@ public class PlayTest {
             canvas.tick();
         }
         assertEquals(GameCanvas.startLives - 1, GameCanvas.lives);
-        assertTrue(GameCanvas.heroAnimTimer > 0);
+        assertTrue(GameCanvas.hurtTimer > 0);
         Emulator.ticks(canvas, 20);
         assertEquals("no second loss while blinking", GameCanvas.startLives - 1, GameCanvas.lives);
         Emulator.ticks(canvas, 60);
@@ -273,14 +273,14 @@ public class PlayTest {
     @Test
     public void doorWithKeyAndTreasuresLeadsToTheNextLevel() throws Exception {
         GameCanvas canvas = at(1210);
-        GameCanvas.showKeyIcon = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
+        GameCanvas.hasKey = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
         GameCanvas.scoreDelta = 300;
         jump(canvas, 30);
         assertEquals(12, GameCanvas.screenState);
         assertEquals(2, GameConstants.level);
         assertEquals("the score is carried", 300, GameCanvas.scoreBase);
         assertEquals(0, GameCanvas.scoreDelta);
-        assertFalse(GameCanvas.showKeyIcon);
+        assertFalse(GameCanvas.hasKey);
         canvas = at(1210);
         jump(canvas, 30);
         assertEquals("closed without them", 1, GameConstants.level);
@@ -302,7 +302,7 @@ public class PlayTest {
     @Test
     public void doorOfLevelFourWinsTheGame() throws Exception {
         GameCanvas canvas = Emulator.play(4);
-        GameCanvas.showKeyIcon = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
+        GameCanvas.hasKey = GameCanvas.hasTreasure1 = GameCanvas.hasTreasure2 = GameCanvas.hasTreasure3 = GameCanvas.hasTreasure4 = true;
         hero.setPosition(0, 21 * 16 + 8 - 46, FLOOR);
         jump(canvas, 30);
         assertEquals(0, GameConstants.level);
