@@ -13,7 +13,7 @@ public class ActorLogic extends SpriteTable {
         super(initEffects);
     }
 
-    public boolean overlaps(ActorLogic other, int index) {
+    public boolean isNearScreen(ActorLogic other, int index) {
         return 
         other.getWorldX(index) + other.getBodyX(index) <= MapView.getOffsetX() + GameConstants.screenWidth + 30 &&
         other.getWorldX(index) + other.getBodyX(index) + other.getBodyWidth(index) >= MapView.getOffsetX() - 30 &&
@@ -216,7 +216,7 @@ public class ActorLogic extends SpriteTable {
         }
     }
 
-    private void updateCarrier(int i) {
+    private void updateBlock(int i) {
         if (getTypeId(i) == 106) {
             if (getAnimType(i) == 0) {
                 if (GameConstants.isStomped(this, i)) {
@@ -788,7 +788,7 @@ public class ActorLogic extends SpriteTable {
             updateMechanism(i);
         } else if (this == GameCanvas.groupMiddle) {
             move(i);
-            updateCarrier(i);
+            updateBlock(i);
         } else if (this == GameCanvas.groupLower) {
             move(i);
             updateByType(i);

@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ActorLogic[] groups = updateOrder;
       for (int g = 0; g < groups.length && screenState == 12; ++g) {
          for (int i = 0; i < groups[g].capacity(); ++i) {
-            if (!groups[g].isFree(i) && groups[g].overlaps(groups[g], i)) {
+            if (!groups[g].isFree(i) && groups[g].isNearScreen(groups[g], i)) {
                groups[g].animate(i);
                groups[g].update(i);
             }
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
       ActorLogic[] groups = drawOrder;
       for (int j = 0; j < groups.length; ++j) {
          for (int i = 0; i < groups[j].capacity(); ++i) {
-            if (!groups[j].isFree(i) && groups[j].overlaps(groups[j], i)) {
+            if (!groups[j].isFree(i) && groups[j].isNearScreen(groups[j], i)) {
                groups[j].draw(g, i);
             }
          }
