@@ -13,8 +13,8 @@ public class GameConstants extends com.syribex.engine.act.SpriteAccess {
    public static byte musicLevel = 0;
    public static boolean musicPlaying = false;
    private static boolean musicRetrying = false;
-   public static final Font smallFont = Font.getFont(32, 0, 8);
-   public static final Font largeFont = Font.getFont(32, 1, 16);
+   public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static int actionUp = 1;
    public static int actionDown = 2;
    public static int actionLeft = 3;

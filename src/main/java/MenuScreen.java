@@ -53,7 +53,7 @@ public class MenuScreen {
                graphics.setColor(16777215);
             }
 
-            graphics.drawString(menuItems[index], GameConstants.screenWidth / 2, GameConstants.screenHeight / 2 + (GameCanvas.lineHeight + 6) * (index - 2) - GameCanvas.lineHeight / 2, 17);
+            graphics.drawString(menuItems[index], GameConstants.screenWidth / 2, GameConstants.screenHeight / 2 + (GameCanvas.lineHeight + 6) * (index - 2) - GameCanvas.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          ++this.blinkTick;
