@@ -145,9 +145,9 @@ public class MapLoader {
 				readPos++;
 				SpriteManager.allocateObjects(obstacleCount);
 				for(int i=0; i<obstacleCount; i++){
-					short posX = (short)(data[readPos+1]<<8 | data[readPos]&0xff);
+					short type = (short)(data[readPos+1]<<8 | data[readPos]&0xff);
 					readPos+=2;
-					short	posY = (short)(data[readPos+1]<<8 | data[readPos]&0xff);
+					short action = (short)(data[readPos+1]<<8 | data[readPos]&0xff);
 					readPos+=2;
 					byte loadWidth = data[readPos];
 					readPos++;
@@ -158,7 +158,7 @@ public class MapLoader {
 					readPos+=20;
 					byte loadCountDelta = data[readPos];//用做参数
 					readPos++;
-					SpriteManager.setObject(i, posX, (byte)posY, loadWidth, loadHeight, loadCountDelta, retSpriteName);
+					SpriteManager.setObject(i, type, (byte)action, loadWidth, loadHeight, loadCountDelta, retSpriteName);
 				}
 			}
 		}catch(Exception e){
