@@ -132,7 +132,6 @@ public class MapLoader {
 	}
 	
 	protected static Image getTileImage(){
-		Object image = null;
 		return loadImage(tileImageName);
 	}
 	
@@ -253,7 +252,7 @@ public class MapLoader {
 					short i1 = data[readPos];
 					readPos++;
 					result[2 + 3 * l2] = (byte)((k2 << 8) >> 8 & 0xff);
-					result[3 + 3 * l2] = (byte)(byte)((k2 >> 8) & 0xff);
+					result[3 + 3 * l2] = (byte)((k2 >> 8) & 0xff);
 					result[4 + 3 * l2] = (byte)i1;
 					System.arraycopy(data, readPos, result, k2, 6 * i1);
 					readPos += 6 * i1;
@@ -295,7 +294,7 @@ public class MapLoader {
 					short j2 = data[readPos];
 					readPos++;
 					result[2 + 8 * l1] = (byte)((l2 << 8) >> 8 & 0xff);
-					result[3 + 8 * l1] = (byte)(byte)((l2 >> 8) & 0xff);
+					result[3 + 8 * l1] = (byte)((l2 >> 8) & 0xff);
 					System.arraycopy(data, readPos, result, 4 + 8 * l1, 5);
 					readPos+=5;
 					result[9 + 8 * l1] = (byte)j2;
